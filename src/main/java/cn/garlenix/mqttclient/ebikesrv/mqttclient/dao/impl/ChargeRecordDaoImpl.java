@@ -1071,7 +1071,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 		cr.setMinPower(rs.getDouble("minPower"));                                //最小功率
 		cr.setAvgPower(rs.getDouble("avgPower"));                                //平均功率
 		// ebike_chargerecord
-		cr.setCurrPower(isExistColumn(rs, "currPower") ? rs.getDouble("currPower") : null);             //当前功率
+		cr.setCurrPower(isExistColumn(rs, "curPower") ? rs.getDouble("curPower") : null);             //当前功率
 		cr.setUpdateTime(isExistColumn(rs, "updateTime") ? rs.getTimestamp("updateTime") : null);        //最后一次上报数据的更新时间
 		cr.setChargeFinishTime(isExistColumn(rs, "chargeFinishTime") ? rs.getTimestamp("chargeFinishTime") : null);        //充电结束时间
 		cr.setFinishReason(isExistColumn(rs, "finishReason") ? rs.getString("finishReason") : null);                       //充电结束原因

@@ -1092,6 +1092,22 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 	}
 
 	/**
+	 * Sends msg2Device to the device as this handler's opType. The result is success only when the
+	 * message reached the broker; a missing device sends nothing and fails.
+	 */
+	MsgHandleResponse respondDownMessage(ChargeDeviceProps chargeDeviceProps, String msg2Device) {
+		MsgHandleResponse res = new MsgHandleResponse();
+		res.setStatus(-1);
+		res.setMsg("处理下行（服务器到设备）消息失败 >>> " + opType);
+		if (chargeDeviceProps != null && chargeDeviceProps.getDeviceId() != null
+				&& response2device(chargeDeviceProps.getDeviceId(), msg2Device, opType)) {
+			res.setStatus(0);
+			res.setMsg("处理下行（服务器到设备）消息成功 >>> " + opType);
+		}
+		return res;
+	}
+
+	/**
 	 * The plug id is only logged here.
 	 */
 	protected MsgHandleResponse handleDownMessage(ChargeDeviceProps chargeDeviceProps, String plugId) {

@@ -192,6 +192,18 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 		Map<String, Object> finishValueMap = new HashMap<>();
 		finishValueMap.put("finishReason", String.valueOf(reason));
 		chargeRecordCache.finishChargeRecord(deviceId, plugId, finishValueMap);
+		updatePlugStatusByOpStatus(deviceId, plugId);
+	}
+
+	@Override
+	public void finishFitconnDebugging(String deviceId, String plugId) {
+		Map<String, Object> valueMap = new HashMap<>();
+		valueMap.put("debugFinishTime", new Date());
+		fitconnDebuggingCache.finishFitconnDebuggingLog(deviceId, plugId, valueMap);
+		updatePlugStatusByOpStatus(deviceId, plugId);
+	}
+
+	private void updatePlugStatusByOpStatus(String deviceId, String plugId) {
 		// 按设备运营状态更新插座缓存状态
 		ChargeDeviceProps cdp = chargeDeviceCache.get(deviceId);
         if (StringUtils.equals("1", cdp.getOpStatus())) {
@@ -199,10 +211,6 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 		} else {
 			chargeDeviceCache.updatePlugStatus(deviceId, plugId, "9");
 		}
-	}
-
-	@Override
-	public void finishFitconnDebugging(String deviceId, String plugId) {
 	}
 
 	private void connectBroker(){

@@ -1,0 +1,14 @@
+// Stand-in for the payment service (not the real library); written only from how this project calls it.
+package com.ebikepay.openservices.entity;
+
+import lombok.Data;
+
+@Data
+public class InnerAccountDo {
+
+    private String accountId;
+    private String userType;
+    private String userId;
+    private String userName;
+    private Double accountBalance;
+}

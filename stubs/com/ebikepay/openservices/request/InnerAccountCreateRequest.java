@@ -1,0 +1,12 @@
+// Stand-in for the payment service (not the real library); written only from how this project calls it.
+package com.ebikepay.openservices.request;
+
+import lombok.Data;
+
+@Data
+public class InnerAccountCreateRequest {
+
+    private String userId;
+    private String userType;
+    private String userName;
+}

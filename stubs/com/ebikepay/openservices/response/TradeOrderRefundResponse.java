@@ -1,0 +1,14 @@
+// Stand-in for the payment service (not the real library); written only from how this project calls it.
+package com.ebikepay.openservices.response;
+
+import com.ebikepay.openservices.entity.TradeOrderRefundDo;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class TradeOrderRefundResponse extends BaseResponse {
+
+    private TradeOrderRefundDo tradeOrderRefund;
+}
