@@ -144,9 +144,13 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 
 						String plugId = null;
 						if (StringUtils.isNotBlank(messageFinal)) {
+							// start and coinCharge carry the plug in field 1, cardCharge and cardCharge2 in field 3
 							String[] msgArray = messageFinal.split("#");
-							if (msgArray.length >= 2) {
+							if (msgArray.length >= 2 && StringUtils.equalsAny(type, "start", "coinCharge")) {
 								plugId = msgArray[1];
+							}
+							if (msgArray.length >= 4 && StringUtils.equalsAny(type, "cardCharge", "cardCharge2")) {
+								plugId = msgArray[3];
 							}
 						}
 						if (StringUtils.isNotBlank(deviceId) && StringUtils.isNotBlank(plugId)) {
