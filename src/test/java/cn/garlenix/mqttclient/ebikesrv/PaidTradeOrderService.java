@@ -15,8 +15,9 @@ import com.ebikepay.openservices.response.TradeOrderPayResponse;
 import com.ebikepay.openservices.response.TradeOrderRefundResponse;
 import com.ebikepay.openservices.service.TradeOrderService;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Test payment service: answers paid for what the tests mark with "PAID" (cards, users, charge
@@ -24,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PaidTradeOrderService extends TradeOrderService {
 
-    private final Set<String> paidOrderIds = ConcurrentHashMap.newKeySet();
+    private final Set<String> paidOrderIds = Collections.synchronizedSet(new HashSet<>());
 
     static boolean isPaid(String id) {
         return id != null && id.startsWith("PAID");
