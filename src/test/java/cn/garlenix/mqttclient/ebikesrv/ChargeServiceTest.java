@@ -23,23 +23,16 @@ class ChargeServiceTest extends EBikeTestSupport {
     private static final String PLUG_OPS = "SELECT opStatus FROM ebike.ebike_chargeplug_ops WHERE chargeplugId = ?";
 
     @Test
-    void everyMessageIsLoggedAndBringsTheDeviceOnline() {
-        Device device = newDevice();
-        send(device.deviceId + "#version#1.0");
-
-        awaitRow("SELECT * FROM ebike.ebike_mqtt_msg_log WHERE deviceId = ? AND opType = 'version' AND direction = 'up'", device.deviceId);
-        assertEquals("1", awaitRow("SELECT opStatus FROM ebike.ebike_chargedevice_ops WHERE chargedeviceId = ?", device.id).get("opStatus"));
-        await(10, () -> row("SELECT `status` FROM ebike.ebike_assets_chargedevice WHERE chargedeviceId = ?", device.id).get("status"),
-                "03"::equals);
-    }
-
-    @Test
-    void baseTypesAndUnknownTypesGetNoReply() throws InterruptedException {
+    void everyMessageIsLoggedAndBringsTheDeviceOnlineWhileBaseAndUnknownTypesGetNoReply() throws InterruptedException {
         Device device = newDevice();
         send(device.deviceId + "#version#1.0");
         send(device.deviceId + "#nosuchtype#1");
 
+        awaitRow("SELECT * FROM ebike.ebike_mqtt_msg_log WHERE deviceId = ? AND opType = 'version' AND direction = 'up'", device.deviceId);
         awaitRow("SELECT * FROM ebike.ebike_mqtt_msg_log WHERE deviceId = ? AND opType = 'nosuchtype'", device.deviceId);
+        assertEquals("1", awaitRow("SELECT opStatus FROM ebike.ebike_chargedevice_ops WHERE chargedeviceId = ?", device.id).get("opStatus"));
+        await(10, () -> row("SELECT `status` FROM ebike.ebike_assets_chargedevice WHERE chargedeviceId = ?", device.id).get("status"),
+                "03"::equals);
         assertNoMessage(device.deviceId);
     }
 
