@@ -3,8 +3,20 @@ package cn.garlenix.mqttclient.ebikesrv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.ChargeDeviceCache;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.ChargeRecordCache;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.FitconnDebuggingCache;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.OpsWorkOrderCache;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.handler.MqttMessageHandler;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.handler.MqttMessageHandlerFactory;
+import cn.garlenix.mqttclient.ebikesrv.syncevent.publisher.ChargeOrderEventPublisher;
+
 import java.util.Map;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -51,6 +63,42 @@ class CardChargeRulesTest extends EBikeTestSupport {
         Map<String, Object> record = row("SELECT * FROM ebike.ebike_chargerecord WHERE chargeplugId = ?", device.plugId(1));
         assertEquals(0.0, record.get("chargeMoney"));
         assertNull(record.get("chargeTradeOrderId"));
+    }
+
+    @Test
+    void aPaidSwipeWhoseRecordCannotBeStoredIsRefunded() {
+        Device device = newDevice();
+        // a plug numbered otherwise than device number + plug number: the record insert finds no plug
+        JDBC.update("UPDATE cisp_dev.dev_ebikechargeplug SET chargeplugNo = ? WHERE id = ?", "X" + newId(), device.plugId(1));
+        String cardId = card("1", 1);
+        PaidTradeOrderService payments = CONTEXT.getBean("tradeOrderService", PaidTradeOrderService.class);
+
+        send(device.deviceId + "#cardCharge#1#" + cardId);
+
+        await(10, () -> payments.refundedOrderIds.contains(payments.orderIdByCounterUser.get(cardId)), refunded -> refunded);
+        assertNull(row("SELECT * FROM ebike.ebike_chargerecord WHERE chargeplugId = ?", device.plugId(1)));
+    }
+
+    @Test
+    void aStartedCardChargeIsReportedAsHandled() throws Exception {
+        Device device = newDevice();
+        MqttClient client = new MqttClient("tcp://localhost:1883", "handler-" + newId(), new MemoryPersistence());
+        client.connect();
+        for (String request : new String[] {"#cardCharge#1#", "#cardCharge2#"}) {
+            // joined as the charge service joins a handler
+            MqttMessageHandler handler = MqttMessageHandlerFactory.getInstance(request.split("#")[1], client,
+                    CONTEXT.getBean("mqttMsgLogDao", MqttMsgLogDao.class));
+            handler.setChargeDeviceCache(CONTEXT.getBean("chargeDeviceCache", ChargeDeviceCache.class));
+            handler.setChargeRecordCache(CONTEXT.getBean("chargeRecordCache", ChargeRecordCache.class));
+            handler.setFitconnDebuggingCache(CONTEXT.getBean("fitconnDebuggingCache", FitconnDebuggingCache.class));
+            handler.setOpsWorkOrderCache(CONTEXT.getBean("opsWorkOrderCache", OpsWorkOrderCache.class));
+            handler.setChargeOrderEventPublisher(CONTEXT.getBean("chargeOrderEventPublisher", ChargeOrderEventPublisher.class));
+
+            MqttMessage message = new MqttMessage((device.deviceId + request + card("1", 1)).getBytes());
+            assertEquals(0, handler.handleUpMessage(CONTEXT.getBean("chargeDeviceCache", ChargeDeviceCache.class).get(device.deviceId),
+                    message).getStatus(), request);
+        }
+        client.disconnect();
     }
 
     @Test

@@ -6,10 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.service.EBikeChargeService;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.service.impl.EBikeChargeProfileImpl;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.service.impl.EBikeChargeServiceImpl;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.service.impl.EBikeTestingServiceImpl;
 
+import java.lang.ProcessBuilder.Redirect;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -58,12 +71,16 @@ class ChargeServiceTest extends EBikeTestSupport {
     void statusWithNothingLeftFinishesTheRecord() {
         Device device = newDevice();
         String recordId = newChargeRecord(device, 1);
+        String withoutPower = newChargeRecord(device, 2);
 
-        send(device.deviceId + "#status#0,0,0#0,0,0");
+        // plug 2 reports remain and time only, no power
+        send(device.deviceId + "#status#0,0,0#0,0");
 
         awaitEvent(recordId, "finish");
         assertEquals("-97", row(HISTORY, recordId).get("finishReason"));
         assertEquals("0", row(PLUG_OPS, device.plugId(1)).get("opStatus"));
+        awaitEvent(withoutPower, "finish");
+        assertNull(row(HISTORY, withoutPower).get("finishPower"));
     }
 
     @Test
@@ -110,6 +127,12 @@ class ChargeServiceTest extends EBikeTestSupport {
         assertEquals(0.3, history.get("finishPower"));
         assertNull(row(RECORD, recordId));
         assertEquals("0", row(PLUG_OPS, device.plugId(1)).get("opStatus"));
+
+        // a stop with the reason alone
+        String reasonOnly = newChargeRecord(device, 2);
+        send(device.deviceId + "#stop#2#2");
+        awaitEvent(reasonOnly, "finish");
+        assertEquals("2", row(HISTORY, reasonOnly).get("finishReason"));
     }
 
     @Test
@@ -166,6 +189,13 @@ class ChargeServiceTest extends EBikeTestSupport {
         long now = new Date().getTime() / 1000;
         long synced = Long.parseLong(awaitMessage(device.deviceId).substring("synctime#".length()));
         assertTrue(Math.abs(synced - now) < 60, "synctime " + synced + " vs " + now);
+
+        // a post whose station is linked to two billing schemes
+        Device twoSchemes = newDevice();
+        insert("ebike.ebike_billingscheme", "schemeId", twoSchemes.schemeId + "B", "schemeType", "01", "unitPrice1", 3.0);
+        insert("ebike.ebike_cs_bs_rela", "chargestationId", twoSchemes.stationId, "schemeId", twoSchemes.schemeId + "B", "disabled", "F");
+        send(twoSchemes.deviceId + "#param");
+        assertEquals("param#600#2500#1000#5#0,0#0,0", awaitMessage(twoSchemes.deviceId));
     }
 
     @Test
@@ -186,5 +216,59 @@ class ChargeServiceTest extends EBikeTestSupport {
                 device.plugId(2)).get("debugFinishTime"));
         assertEquals("cardCharge#C1#0#2#9000#120", awaitMessage(device.deviceId));
         await(10, () -> row(PLUG_OPS, device.plugId(2)).get("opStatus"), "1"::equals);
+    }
+
+    private static EBikeChargeProfileImpl lateProfile(String clientId, String subTopic) {
+        EBikeChargeProfileImpl profile = new EBikeChargeProfileImpl();
+        profile.setBrokerHostIp("localhost");
+        profile.setBrokerHostPort("1884");
+        profile.setBrokerUsername("ebikesrv");
+        profile.setBrokerPassword("ebikesrv");
+        profile.setServerClientId(clientId + newId());
+        profile.setServerSubTopic(subTopic);
+        return profile;
+    }
+
+    @Test
+    void servicesStartedBeforeTheirBrokerAnswerOnceItIsUp() throws Exception {
+        Device device = newDevice();
+        String benchId = "T" + newId();
+        insert("ebike.test_binding_chargedevice", "buro", "3301", "subburo", "3301", "chargedeviceNo", "TCD" + benchId,
+                "deviceId", benchId, "protocolType", "mqtt.ebike", "protocolVersion", "201805", "plugCount", 2, "factory", "gaea",
+                "testCount", 0);
+        // nothing listens on port 1884 yet
+        CONTEXT.getAutowireCapableBeanFactory().autowireBean(new EBikeChargeServiceImpl(lateProfile("late-charge-", "ebike/charge")));
+        CONTEXT.getAutowireCapableBeanFactory().autowireBean(new EBikeTestingServiceImpl(lateProfile("late-testing-", "ebike/testing")));
+
+        Process broker = new ProcessBuilder("mosquitto", "-p", "1884").redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+        try {
+            MqttClient devices = new MqttClient("tcp://localhost:1884", "late-devices-" + newId(), new MemoryPersistence());
+            await(10, () -> {
+                try {
+                    devices.connect();
+                    return true;
+                } catch (MqttException e) {
+                    return false;
+                }
+            }, connected -> connected);
+            BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+            devices.subscribe(new String[] {device.deviceId, benchId}, new int[] {1, 1},
+                    new IMqttMessageListener[] {
+                        (t, m) -> replies.add(t + " " + m), (t, m) -> replies.add(t + " " + m)});
+            // retained, so each service finds its request when it subscribes
+            devices.publish("ebike/charge", (device.deviceId + "#param").getBytes(), 1, true);
+            devices.publish("ebike/testing", (benchId + "#param").getBytes(), 1, true);
+
+            Set<String> received = new HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                String reply = replies.poll(20, TimeUnit.SECONDS);
+                assertNotNull(reply, "replies so far: " + received);
+                received.add(reply);
+            }
+            assertEquals(Set.of(device.deviceId + " param#600#2500#1000#5#0,0#0,0", benchId + " param#600#2500#1000#1#0,0#0,0"), received);
+            devices.disconnect();
+        } finally {
+            broker.destroy();
+        }
     }
 }

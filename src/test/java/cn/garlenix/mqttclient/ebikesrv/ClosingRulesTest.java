@@ -3,8 +3,16 @@ package cn.garlenix.mqttclient.ebikesrv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.ChargeRecordDao;
+
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +78,38 @@ class ClosingRulesTest extends EBikeTestSupport {
         assertEquals("无需退费 : 计费方案为不退费", settled(noReturnScheme).get("returnDesc"));
         assertEquals("D", settled(stopTimeout).get("returnFlag"));
         assertEquals("无需退费 : 充电金额小于等于结算金额", settled(usedUp).get("returnDesc"));
+    }
+
+    @Test
+    void aLockedRecordIsClaimedByOneOfTwoWorkers() throws Exception {
+        ChargeRecordDao dao = CONTEXT.getBean("chargeRecordDao", ChargeRecordDao.class);
+        Device device = newDevice();
+        ExecutorService workers = Executors.newFixedThreadPool(2);
+        try {
+            for (int round = 0; round < 20; round++) {
+                String closing = newHistoryRecord(device, 1, "closingFlag", "L");
+                String returning = newHistoryRecord(device, 1, "closingFlag", "Y", "returnFlag", "L");
+                String csrefund = newHistoryRecord(device, 1, "closingFlag", "Y", "returnFlag", "Y", "csrefundResult", "L");
+                assertEquals(1, claims(workers, () -> dao.getClosingFlag(closing, true)), "closing " + closing);
+                assertEquals(1, claims(workers, () -> dao.getReturnFlag(returning, true)), "return " + returning);
+                assertEquals(1, claims(workers, () -> dao.getCsrefundResult(csrefund, true)), "csrefund " + csrefund);
+            }
+        } finally {
+            workers.shutdown();
+        }
+    }
+
+    /** How many of two workers asking at the same moment get "L" back, that is, claim the record. */
+    private static long claims(ExecutorService workers, Callable<String> claim) throws Exception {
+        CyclicBarrier together = new CyclicBarrier(2);
+        Callable<String> atOnce = () -> {
+            together.await();
+            return claim.call();
+        };
+        long claimed = 0;
+        for (Future<String> result : workers.invokeAll(List.of(atOnce, atOnce))) {
+            claimed += "L".equals(result.get()) ? 1 : 0;
+        }
+        return claimed;
     }
 }

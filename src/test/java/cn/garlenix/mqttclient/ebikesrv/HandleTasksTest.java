@@ -37,8 +37,14 @@ class HandleTasksTest extends EBikeTestSupport {
     }
 
     @Test
-    void startRetryResendsTheStartOfRecordsMarkedForReopening() {
+    void startRetryResendsTheStartOfRecordsMarkedForReopening() throws InterruptedException {
         Device device = newDevice();
+        // a record that cannot be retried, as it has no remaining time, is passed over first
+        String withoutTime = newChargeRecord(device, 2, "chargePayMode", "1", "chargeOpenFlag", 1,
+                "chargeTime", new Date(System.currentTimeMillis() - 10_000), "remainTime", null);
+        await(15, () -> row("SELECT reopeningFlag FROM ebike.ebike_chargerecord WHERE chargeRecordId = ?", withoutTime)
+                .get("reopeningFlag"), "L"::equals);
+        Thread.sleep(1000);
         String recordId = newChargeRecord(device, 1, "chargePayMode", "1", "chargeOpenFlag", 1,
                 "chargeTime", new Date(System.currentTimeMillis() - 10_000), "remainElecCons", 0.75, "remainTime", 1234.0);
 
@@ -51,10 +57,19 @@ class HandleTasksTest extends EBikeTestSupport {
     void silentDevicesGoOfflineWithAWorkOrderThatTheirNextStatusRecovers() {
         Device device = newDevice();
         insert("ebike.ebike_chargedevice_ops", "chargedeviceId", device.id, "opStatus", "1", "latestCommTime", minutesAgo(31));
+        // a post with a charging third plug beyond its plug count of 2
+        Device extraPlug = newDevice();
+        insert("cisp_dev.dev_ebikechargeplug", "id", extraPlug.plugId(3), "chargedeviceId", extraPlug.id,
+                "chargeplugNo", extraPlug.chargeplugNo(3), "plugId", "3", "plugSn", 3);
+        insert("ebike.ebike_chargeplug_ops", "chargeplugId", extraPlug.plugId(3), "opStatus", "1");
+        insert("ebike.ebike_chargedevice_ops", "chargedeviceId", extraPlug.id, "opStatus", "1", "latestCommTime", minutesAgo(31));
         String orders = "SELECT * FROM ebike.ebike_ops_workorder WHERE opsObjectId = ? AND opsworkorderType = '101'";
 
-        await(75, () -> row("SELECT opStatus FROM ebike.ebike_chargedevice_ops WHERE chargedeviceId = ?", device.id).get("opStatus"),
-                "0"::equals);
+        for (Device silent : new Device[] {extraPlug, device}) {
+            await(75, () -> row("SELECT opStatus FROM ebike.ebike_chargedevice_ops WHERE chargedeviceId = ?", silent.id).get("opStatus"),
+                    "0"::equals);
+        }
+        awaitRow(orders, extraPlug.id);
         Map<String, Object> order = awaitRow(orders, device.id);
         assertEquals("N", order.get("isRecovery"));
         assertEquals("10", order.get("opsworkorderStatus"));
@@ -98,8 +113,25 @@ class HandleTasksTest extends EBikeTestSupport {
                 "closingFlag", "Y", "returnFlag", "Y", "returnMoney", 0.5, "income", 1.5, "isCsRefund", "Y",
                 "csrefundResult", "W", "csworkorderId", workOrderId);
 
+        // all of it returned already; and a service fee whose refund is rejected
+        String returned = "PAID" + newId();
+        insert("ebike.csc_workorder_his", "csworkorderId", "W" + returned, "needReturn", "Y", "returnHandleResult", "Y");
+        newHistoryRecord(device, 1, "chargeRecordId", returned, "chargeMoney", 2.0, "chargeTradeOrderId", "PAID-" + returned,
+                "closingFlag", "Y", "returnFlag", "Y", "returnMoney", 2.0, "income", 0.0, "isCsRefund", "Y",
+                "csrefundResult", "W", "csworkorderId", "W" + returned);
+        String feeRejected = "PAID" + newId();
+        insert("ebike.csc_workorder_his", "csworkorderId", "W" + feeRejected, "needReturn", "Y", "returnHandleResult", "Y");
+        newHistoryRecord(device, 1, "chargeRecordId", feeRejected, "chargeMoney", 2.0, "chargeTradeOrderId", "PAID-" + feeRejected,
+                "closingFlag", "Y", "returnFlag", "Y", "returnMoney", 0.5, "income", 1.44, "serviceMoney", 0.06,
+                "serviceTradeOrderId", "UNPAID-" + feeRejected, "enterUserType", "ebike_transit", "enterUserId", "10000000",
+                "isCsRefund", "Y", "csrefundResult", "W", "csworkorderId", "W" + feeRejected);
+
         Map<String, Object> history = await(75, () -> row(HISTORY, recordId), r -> "S".equals(r.get("csrefundResult")));
         assertEquals(1.5, history.get("csrefundMoney"));
         assertEquals(2.0, history.get("totalReturnMoney"));
+        history = await(10, () -> row(HISTORY, returned), r -> !"W".equals(r.get("csrefundResult")) && !"L".equals(r.get("csrefundResult")));
+        assertEquals("F", history.get("csrefundResult"));
+        assertEquals(0.0, history.get("csrefundMoney"));
+        assertEquals("F", await(10, () -> row(HISTORY, feeRejected).get("csrefundResult"), r -> "F".equals(r) || "S".equals(r)));
     }
 }

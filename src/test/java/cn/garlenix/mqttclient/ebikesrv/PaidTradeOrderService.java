@@ -17,7 +17,9 @@ import com.ebikepay.openservices.service.TradeOrderService;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Test payment service: answers paid for what the tests mark with "PAID" (cards, users, charge
@@ -26,6 +28,10 @@ import java.util.Set;
 public class PaidTradeOrderService extends TradeOrderService {
 
     private final Set<String> paidOrderIds = Collections.synchronizedSet(new HashSet<>());
+
+    /** The order created for each counter user (card), and the orders refunded. */
+    final Map<String, String> orderIdByCounterUser = new ConcurrentHashMap<>();
+    final Set<String> refundedOrderIds = Collections.synchronizedSet(new HashSet<>());
 
     static boolean isPaid(String id) {
         return id != null && id.startsWith("PAID");
@@ -43,6 +49,9 @@ public class PaidTradeOrderService extends TradeOrderService {
     @Override
     public TradeOrderCreateResponse createTradeOrder(TradeOrderCreateRequest request) {
         TradeOrderCreateResponse response = super.createTradeOrder(request);
+        if (request.getCounterUserId() != null) {
+            orderIdByCounterUser.put(request.getCounterUserId(), response.getTradeOrder().getOrderId());
+        }
         if (isPaid(request.getCounterUserId()) || isPaid(request.getBusinessId())) {
             paidOrderIds.add(response.getTradeOrder().getOrderId());
         }
@@ -71,6 +80,7 @@ public class PaidTradeOrderService extends TradeOrderService {
             refund.setRefundNo(request.getRefundNo());
             refund.setRefundResult(RefundResultEnum.REFUND_SUCCESS.getResult());
             response.setTradeOrderRefund(refund);
+            refundedOrderIds.add(request.getOrderId());
         }
         return response;
     }

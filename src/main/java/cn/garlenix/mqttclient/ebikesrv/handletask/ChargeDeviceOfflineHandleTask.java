@@ -177,8 +177,8 @@ public class ChargeDeviceOfflineHandleTask {
 							ChargeDeviceProps cdp = chargeDeviceCache.get(chargeDeviceOps.getDeviceId());
 							if (cdp != null && MapUtils.isNotEmpty(cdp.getPlugPropsMap())) {
 								// Map keys are 1-based plug numbers, so plugStatus[0] comes from
-								// key 1.
-								for (int i = 0; i < cdp.getPlugPropsMap().size(); i++) {
+								// key 1. Plugs beyond the device's plug count are left out.
+								for (int i = 0; i < plugStatus.length; i++) {
 									ChargePlugProps cpp = cdp.getPlugPropsMap().get(i + 1);
 									
 									if (cpp != null && StringUtils.isNotBlank(cpp.getOpStatus())) {

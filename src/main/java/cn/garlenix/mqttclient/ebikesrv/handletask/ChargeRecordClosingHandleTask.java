@@ -1621,7 +1621,14 @@ public class ChargeRecordClosingHandleTask {
 			    			
 			    			crList.add( chargeRecord );
 			    			
-							chargeRecordDao.lockNotReturnChargeRecordList( crList );
+			    			// A failed lock is logged and the record left to the return scan, so
+			    			// the closing handler keeps running.
+			    			try {
+			    				chargeRecordDao.lockNotReturnChargeRecordList( crList );
+			    			}catch( Exception e ) {
+			    				logger.error( e.getMessage(), e.fillInStackTrace() );
+			    				continue;
+			    			}
 			                
 			                if( logger.isInfoEnabled() ) {
 								

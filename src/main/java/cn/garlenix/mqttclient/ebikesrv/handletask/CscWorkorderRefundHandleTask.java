@@ -204,11 +204,13 @@ public class CscWorkorderRefundHandleTask {
             Double incomeExService = DoubleUtils.defaultIfNegValue(chargeRecord.getIncomeExService(), 0D, 0D);
             // 退款金额
             Double csrefundMoney = 0D;
+            // 充电服务费退款是否被拒绝
+            boolean serviceRefundRejected = false;
 
             if (needCsrefund) {
 
                 // 充电订单退款
-                if (chargeMoney >= totalReturnMoney) {
+                if (chargeMoney > totalReturnMoney) {
 
                     // 退款金额
                     csrefundMoney =
@@ -279,12 +281,14 @@ public class CscWorkorderRefundHandleTask {
                         serviceRefundRequest.setRefundMoney(serviceMoney);
 
                         // The service-fee refund number is stored only on success. The charge
-                        // refund below overwrites that field when its own call succeeds. The
-                        // service-fee outcome is not recorded anywhere else.
+                        // refund below overwrites that field when its own call succeeds. A
+                        // rejected service-fee refund marks the whole refund "F" below.
                         TradeOrderRefundResponse serviceRefundResponse = tradeOrderService.refundTradeOrder(serviceRefundRequest);
                         if (serviceRefundResponse.isSuccess()) {
                             String csrefundServiceRefundNo = serviceRefundResponse.getTradeOrderRefund().getRefundNo();
                             chargeRecord.setCsrefundTradeOrderId(csrefundServiceRefundNo);
+                        } else {
+                            serviceRefundRejected = true;
                         }
                     }
 
@@ -316,6 +320,9 @@ public class CscWorkorderRefundHandleTask {
                         } else if (RefundResultEnum.REFUND_FAILURE.getResult().equals(csrefundRefund.getRefundResult())) {
                             chargeRecord.setCsrefundResult("F");
                         }
+                        if (serviceRefundRejected) {
+                            chargeRecord.setCsrefundResult("F");
+                        }
                     } else {
                         // The totals are written even when the call is rejected, so the record
                         // shows the charge as fully returned.
@@ -330,14 +337,14 @@ public class CscWorkorderRefundHandleTask {
                     chargeRecord.setCsrefundMoney(csrefundMoney);
                     chargeRecord.setCsrefundTime(new Date());
                     chargeRecord
-                        .setRemark(StringUtils.isNotBlank(chargeRecord.getRemark()) ? (chargeRecord.getRemark() + "\n已经退款") : chargeRecord.getRemark());
+                        .setRemark(StringUtils.isNotBlank(chargeRecord.getRemark()) ? (chargeRecord.getRemark() + "\n已经退款") : "已经退款");
                 }
             } else {
                 chargeRecord.setCsrefundResult("F");
                 chargeRecord.setCsrefundMoney(csrefundMoney);
                 chargeRecord.setCsrefundTime(new Date());
                 chargeRecord
-                    .setRemark(StringUtils.isNotBlank(chargeRecord.getRemark()) ? (chargeRecord.getRemark() + "\n不予退款") : chargeRecord.getRemark());
+                    .setRemark(StringUtils.isNotBlank(chargeRecord.getRemark()) ? (chargeRecord.getRemark() + "\n不予退款") : "不予退款");
             }
 
             // 更新订单退款信息

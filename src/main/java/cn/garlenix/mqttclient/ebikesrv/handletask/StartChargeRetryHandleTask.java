@@ -181,7 +181,7 @@ public class StartChargeRetryHandleTask {
                     if(StringUtils.isNotBlank(chargeRecord.getDeviceId()) && StringUtils.isNotBlank(chargeRecord.getPlugId())) {
                     	Map<String, Object> valueMap = chargeRecordCache.getChargeRecordMap(chargeRecord.getDeviceId(), chargeRecord.getPlugId());
                     	// The map must hold remainElecCons and remainTime as Double and reopens as
-                    	// Integer. A missing key fails on unboxing.
+                    	// Integer. A missing key fails on unboxing, which is logged below.
                     	Double remainElecCons = (Double)valueMap.get("remainElecCons");
                     	long remainTime = Math.round((Double)valueMap.get("remainTime"));
                     	// The time sent to the device is capped at 999. For example, 1234.6 rounds
@@ -202,6 +202,9 @@ public class StartChargeRetryHandleTask {
                     	chargeRecordCache.updateChargeRecord(chargeRecord.getDeviceId(), chargeRecord.getPlugId(), valueMap);
                     	ebikeChargeService.publish2device(chargeRecord.getDeviceId(), msg2Device, "start");
                     }
+                } catch (RuntimeException re) {
+                    // A record that cannot be retried is logged and skipped; the thread goes on.
+                    logger.error(re.getMessage(), re.fillInStackTrace());
                 } catch (InterruptedException ie) {
                     logger.error(ie.getMessage(), ie.fillInStackTrace());
                     break;

@@ -119,6 +119,9 @@ public class ChargeDeviceCache {
 				// {"1","2"} sets plug 1 to "U" and plug 2 to "R".
 				for (int i = 1; i <= plugStatuss.length; i++) {
 					ChargePlugProps cpp = plugPropsMap.get(i);
+					if (cpp == null) {
+						continue;
+					}
 					String plugStatus = plugStatuss[i - 1];
 					// 更新插座运营状态
 					cpp.setOpStatus(plugStatus);
@@ -148,13 +151,15 @@ public class ChargeDeviceCache {
 				try {
 					Integer plugSn = Integer.parseInt(plugId);
 					ChargePlugProps cpp = plugPropsMap.get(plugSn);
-					// 更新插座运营状态
-					cpp.setOpStatus(status);
-					// 更新插座数据状态
-					cpp.setStatus(convertPlugStatus(status));
+					if (cpp != null) {
+						// 更新插座运营状态
+						cpp.setOpStatus(status);
+						// 更新插座数据状态
+						cpp.setStatus(convertPlugStatus(status));
 
-					plugPropsMap.put(plugSn, cpp);
-					cdp.setPlugPropsMap(plugPropsMap);
+						plugPropsMap.put(plugSn, cpp);
+						cdp.setPlugPropsMap(plugPropsMap);
+					}
 				} catch (NumberFormatException e) {
 					logger.error(e.getMessage(), e.fillInStackTrace());
 				}

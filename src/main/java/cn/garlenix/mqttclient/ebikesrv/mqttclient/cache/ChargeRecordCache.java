@@ -9,10 +9,12 @@ import com.ebikepay.openservices.request.InnerAccountCreateRequest;
 import com.ebikepay.openservices.request.InnerAccountLoadRequest;
 import com.ebikepay.openservices.request.TradeOrderCreateRequest;
 import com.ebikepay.openservices.request.TradeOrderPayRequest;
+import com.ebikepay.openservices.request.TradeOrderRefundRequest;
 import com.ebikepay.openservices.response.InnerAccountCreateResponse;
 import com.ebikepay.openservices.response.InnerAccountLoadResponse;
 import com.ebikepay.openservices.response.TradeOrderCreateResponse;
 import com.ebikepay.openservices.response.TradeOrderPayResponse;
+import com.ebikepay.openservices.response.TradeOrderRefundResponse;
 import com.ebikepay.openservices.service.TradeOrderService;
 
 import java.util.List;
@@ -139,6 +141,10 @@ public class ChargeRecordCache {
 
 	public TradeOrderPayResponse payTradeOrder(TradeOrderPayRequest request) {
 		return tradeOrderService.payTradeOrder(request);
+	}
+
+	public TradeOrderRefundResponse refundTradeOrder(TradeOrderRefundRequest request) {
+		return tradeOrderService.refundTradeOrder(request);
 	}
 
 }

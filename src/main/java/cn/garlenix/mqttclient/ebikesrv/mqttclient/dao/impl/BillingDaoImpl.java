@@ -66,11 +66,12 @@ public class BillingDaoImpl implements BillingDao {
 		sqlBuilder.append(" INNER JOIN cisp_dev.dev_ebikechargedevice ecd ON ecd.chargestationId = cbr.chargestationId ");
 		sqlBuilder.append(" INNER JOIN ebike.ebike_assets_chargedevice acd ON acd.chargedeviceId = ecd.id ");
 		sqlBuilder.append(" WHERE acd.deviceId = ? ");
+		sqlBuilder.append(" LIMIT 1 ");
 		params.add(deviceId);
 		
 		BillingInfo bi;
-		// Spring throws on zero rows; that case becomes null. More than one row still throws, so
-		// one device must resolve to one scheme.
+		// Spring throws on zero rows; that case becomes null. LIMIT 1 takes one row when the
+		// station is linked to several schemes.
 		try {
 			bi = ebikeJdbcTemplate.queryForObject(sqlBuilder.toString(), params.toArray(), biRowMapper);
 		} catch (EmptyResultDataAccessException e) {

@@ -233,8 +233,8 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
 
     /**
      * Columns are read by position, so the 19-column SELECT order in both queries of
-     * getBillingInfoByDeviceId must stay in step with this mapper. Column 3 is the literal '00' in
-     * both queries.
+     * getBillingInfoByDeviceId must stay in step with this mapper. Column 3 is the literal '01'
+     * for a user's scheme and '00' for the station default.
      */
     private final RowMapper<BillingInfo> biRowMapper = (rs, rowNum) -> {
         BillingInfo bi = new BillingInfo();
@@ -394,7 +394,8 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
             StringBuilder sqlBuilder = this.builderChargeDevicePropsPreSQL();
             List<Object> params = new ArrayList<>();
 
-            sqlBuilder.append(" WHERE eac.deviceId = ? ");
+            // LIMIT 1: a station linked to several billing schemes joins one row per scheme.
+            sqlBuilder.append(" WHERE eac.deviceId = ? LIMIT 1 ");
             params.add(deviceId);
             ChargeDeviceProps cdp;
             try {
@@ -403,8 +404,7 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
                     logger.debug("params    : " + Arrays.toString(params.toArray()));
                 }
                 // queryForObject throws EmptyResultDataAccessException when there are no rows,
-                // which becomes null here. More than one row still throws. A blank deviceId
-                // returns null without a query.
+                // which becomes null here. A blank deviceId returns null without a query.
                 cdp = ebikeJdbcTemplate.queryForObject(sqlBuilder.toString(), params.toArray(), cdpRowMapper);
             } catch (EmptyResultDataAccessException _erdae) {
                 cdp = null;
@@ -422,10 +422,8 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
             StringBuilder sqlBuilder = this.builderChargeDevicePropsPreSQL();
             List<Object> params = new ArrayList<>();
 
-            // orgNo is bound to both buro and subburo, so only devices whose two columns are equal
-            // can match.
-            sqlBuilder.append(" WHERE eac.buro = ? AND eac.subburo = ? AND eac.chargedeviceNo = ? ");
-            params.add(orgNo);
+            // orgNo is the device's subburo, as ChargeDeviceProps.getOrgNo gives it.
+            sqlBuilder.append(" WHERE eac.subburo = ? AND eac.chargedeviceNo = ? LIMIT 1 ");
             params.add(orgNo);
             params.add(chargedeviceNo);
             ChargeDeviceProps cdp;
@@ -649,7 +647,7 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
         // logged. LIMIT 1 takes one arbitrary row when several match.
         StringBuilder sqlBuilder1 = new StringBuilder();
         List<Object> params1 = new ArrayList<>();
-        sqlBuilder1.append("SELECT acd.subburo, ecd.chargestationId, '00' AS csbsType, bs.schemeId, bs.schemeType, bs.unitPrice1, bs.unitPrice2, bs.unitPrice3, bs.unitPrice4, bs.unitPrice5, bs.stepCount, bs.stepPower1, bs.stepPower2, bs.stepPower3, bs.stepPower4, bs.minCharge, bs.isReturn, bs.closingPeriod, bs.maxChargeTime ");
+        sqlBuilder1.append("SELECT acd.subburo, ecd.chargestationId, '01' AS csbsType, bs.schemeId, bs.schemeType, bs.unitPrice1, bs.unitPrice2, bs.unitPrice3, bs.unitPrice4, bs.unitPrice5, bs.stepCount, bs.stepPower1, bs.stepPower2, bs.stepPower3, bs.stepPower4, bs.minCharge, bs.isReturn, bs.closingPeriod, bs.maxChargeTime ");
         sqlBuilder1.append("  FROM ebike.ebike_billingscheme bs ");
         sqlBuilder1.append(" INNER JOIN ebike.ebike_csbs_info cbi ON cbi.schemeId = bs.schemeId ");
         sqlBuilder1.append(" INNER JOIN ebike.ebike_csbs_info_userlist cbiul ON cbiul.csbsUsersListId = cbi.csbsUsersListId ");

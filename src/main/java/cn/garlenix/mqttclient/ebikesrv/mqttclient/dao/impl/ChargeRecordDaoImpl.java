@@ -79,12 +79,13 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 		try {
 			closingFlag = ebikeJdbcTemplate.queryForObject(sql, new Object[]{ chargeRecordId }, String.class);
 			if (setHandlingFlag && StringUtils.equals("L", closingFlag)) {
-				// The value returned is the one read before this update runs, so a caller passing
-				// setHandlingFlag=true that gets "L" back should treat the row as moved to 'H'.
+				// A caller passing setHandlingFlag=true that gets "L" back has moved the row to 'H'.
 				// The WHERE guard on 'L' means the row changes only if it is still locked when the
-				// update runs.
+				// update runs; when another worker moved it first, 'H' is returned instead.
 				String sqlUpdate = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.closingFlag = 'H' WHERE ecr.closingFlag = 'L' AND ecr.chargeRecordId = ? ";
-	        	ebikeJdbcTemplate.update(sqlUpdate, new Object[] { chargeRecordId });
+	        	if (ebikeJdbcTemplate.update(sqlUpdate, new Object[] { chargeRecordId }) == 0) {
+	        		closingFlag = "H";
+	        	}
 			}
 		} catch (EmptyResultDataAccessException erdae) {
 			closingFlag = null;
@@ -102,9 +103,12 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 			returnFlag = ebikeJdbcTemplate.queryForObject(sql, new Object[]{ chargeRecordId }, String.class);
 			if (setHandlingFlag && StringUtils.equals("L", returnFlag)) {
 				// This update also requires closingFlag 'Y', so a record that has not finished
-				// closing cannot be moved to 'H' even when its returnFlag reads 'L'.
+				// closing cannot be moved to 'H' even when its returnFlag reads 'L'. When the row
+				// was not moved (not closed, or another worker moved it first), 'H' is returned.
 				String sqlUpdate = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.returnFlag = 'H' WHERE ecr.closingFlag = 'Y' AND ecr.returnFlag = 'L' AND ecr.chargeRecordId = ? ";
-	        	ebikeJdbcTemplate.update(sqlUpdate, new Object[] { chargeRecordId });
+	        	if (ebikeJdbcTemplate.update(sqlUpdate, new Object[] { chargeRecordId }) == 0) {
+	        		returnFlag = "H";
+	        	}
 			}
 		} catch (EmptyResultDataAccessException erdae) {
 			returnFlag = null;
@@ -889,10 +893,12 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 			csrefundResult = ebikeJdbcTemplate.queryForObject(sql, new Object[]{ chargeRecordId }, String.class);
 			if (setHandlingResult && StringUtils.equals("L", csrefundResult)) {
 				// Moves L -> H only while closingFlag is 'Y' and returnFlag is one of Y, D, F,
-				// matching the guard used when locking. The returned value is still the pre-update
-				// read.
+				// matching the guard used when locking. "L" is returned only when this call moved
+				// the row; otherwise 'H' is returned.
 				String sqlUpdate = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.csrefundResult = 'H' WHERE ecr.closingFlag = 'Y' AND ecr.returnFlag IN ('Y', 'D', 'F') AND ecr.csrefundResult = 'L' AND ecr.chargeRecordId = ? ";
-	        	ebikeJdbcTemplate.update(sqlUpdate, new Object[] { chargeRecordId });
+	        	if (ebikeJdbcTemplate.update(sqlUpdate, new Object[] { chargeRecordId }) == 0) {
+	        		csrefundResult = "H";
+	        	}
 			}
 		} catch (EmptyResultDataAccessException erdae) {
 			csrefundResult = null;

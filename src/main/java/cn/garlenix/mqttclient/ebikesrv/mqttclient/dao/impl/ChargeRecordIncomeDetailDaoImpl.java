@@ -191,8 +191,8 @@ public class ChargeRecordIncomeDetailDaoImpl implements ChargeRecordIncomeDetail
 
     /*** rowMapper declare ******/
     private final RowMapper<ChargeRecordIncomeDetailInfo> cridInfoRowMapper = (rs, rowNum) -> {
-        // getInt and getDouble return 0 for a NULL column, so numeric fields are never null after
-        // mapping.
+        // getInt and getDouble return 0 for a NULL column, so numeric fields other than
+        // csrefundMoney are never null after mapping.
         ChargeRecordIncomeDetailInfo cridInfo = new ChargeRecordIncomeDetailInfo();
         cridInfo.setChargeRecordId(rs.getString("chargeRecordId"));
         cridInfo.setDistSn(rs.getInt("distSn"));
@@ -206,9 +206,8 @@ public class ChargeRecordIncomeDetailDaoImpl implements ChargeRecordIncomeDetail
         cridInfo.setDistTradeOrderId(rs.getString("distTradeOrderId"));
         cridInfo.setDistSuccessTime(rs.getTimestamp("distSuccessTime"));
         cridInfo.setCsrefundResult(rs.getString("csrefundResult"));
-        // A NULL refund amount is read as 0.0. Passing this object back to an update stores 0
-        // where NULL was.
-        cridInfo.setCsrefundMoney(rs.getDouble("csrefundMoney"));
+        // A NULL refund amount stays null, so passing this object back to an update keeps NULL.
+        cridInfo.setCsrefundMoney(rs.getObject("csrefundMoney", Double.class));
         cridInfo.setCsrefundTime(rs.getTimestamp("csrefundTime"));
         cridInfo.setCsrefundTradeOrderId(rs.getString("csrefundTradeOrderId"));
         cridInfo.setCsrefundSuccessTime(rs.getTimestamp("csrefundSuccessTime"));

@@ -391,6 +391,10 @@ public class CardCharge2HandlerImpl extends MqttMessageHandlerImpl implements Mq
 													if(logger.isInfoEnabled()) {
 														logger.info("刷卡充电请求（一托二设备）下发开始充电命令" + (r ? "成功" : "失败"));
 													}
+													res.setStatus(0);
+													res.setMsg("处理下行（服务器到设备）消息成功 >>> 刷卡充电请求（一托二设备）");
+												} else {
+													this.refundTradeOrder(tradeOrderPayResponse.getTradeOrder().getOrderId(), chargeMoney);
 												}
 											}
 										}
@@ -438,6 +442,8 @@ public class CardCharge2HandlerImpl extends MqttMessageHandlerImpl implements Mq
 											if(logger.isInfoEnabled()) {
 												logger.info("刷卡充电请求（一托二设备）下发开始充电命令" + (r ? "成功" : "失败"));
 											}
+											res.setStatus(0);
+											res.setMsg("处理下行（服务器到设备）消息成功 >>> 刷卡充电请求（一托二设备）");
 										}
 									}
 								}

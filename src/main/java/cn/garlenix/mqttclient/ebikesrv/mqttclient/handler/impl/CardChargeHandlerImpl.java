@@ -336,6 +336,10 @@ public class CardChargeHandlerImpl extends MqttMessageHandlerImpl implements Mqt
                                                 if (logger.isInfoEnabled()) {
                                                     logger.info("刷卡充电请求下发开始充电命令" + (r ? "成功" : "失败"));
                                                 }
+                                                res.setStatus(0);
+                                                res.setMsg("处理下行（服务器到设备）消息成功 >>> 刷卡充电请求");
+                                            } else {
+                                                refundTradeOrder(tradeOrderPayResponse.getTradeOrder().getOrderId(), chargeMoney);
                                             }
                                         }
                                     } else {
@@ -386,6 +390,8 @@ public class CardChargeHandlerImpl extends MqttMessageHandlerImpl implements Mqt
                                             if (logger.isInfoEnabled()) {
                                                 logger.info("刷卡充电请求下发开始充电命令" + (r ? "成功" : "失败"));
                                             }
+                                            res.setStatus(0);
+                                            res.setMsg("处理下行（服务器到设备）消息成功 >>> 刷卡充电请求");
                                         }
                                     }
                                 }

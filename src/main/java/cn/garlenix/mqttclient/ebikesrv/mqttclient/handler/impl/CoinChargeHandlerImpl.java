@@ -159,20 +159,17 @@ public class CoinChargeHandlerImpl extends MqttMessageHandlerImpl implements Mqt
                     // 记录投币充电记录
                     int result = chargeRecordCache.insertChargeRecordByCoinsin(chargeRecordMap, chargeplugNo);
                     // The start command is sent only after the record insert reports a positive
-                    // result. A failed send is only logged.
+                    // result, and only then is success reported. A failed send is only logged.
                     if (result > 0) {
                         // 发送下发设备指令
                         boolean r = response2device(deviceId, msg2Device, "coinCharge");
                         if (logger.isInfoEnabled()) {
                             logger.info("投币下发开始充电命令" + (r ? "成功" : "失败"));
                         }
+                        res.setStatus(0);
+                        res.setMsg("处理下行（设备到服务器）消息成功 >>> 投币充电请求");
                     }
                 }
-
-                // Success is reported even if no charge record could be built or the insert
-                // failed.
-                res.setStatus(0);
-                res.setMsg("处理下行（设备到服务器）消息成功 >>> 投币充电请求");
             }
         }
 

@@ -19,6 +19,7 @@ import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.RefreshChargeRecordResu
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.handler.MqttMessageHandler;
 import cn.garlenix.mqttclient.ebikesrv.syncevent.publisher.ChargeOrderEventPublisher;
 
+import com.ebikepay.openservices.request.TradeOrderRefundRequest;
 import com.google.common.base.Joiner;
 
 import java.math.BigDecimal;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.sf.json.JSONObject;
 
@@ -766,8 +768,9 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 				usageElecCons = usageAmount;
 			}
 
-			// 获取基础信息
-			Double chargeMoney = (Double)valueMap.get("chargeMoney");
+			// 获取基础信息（投币记录的金额在 coinMoney 中，chargeMoney 为 0）
+			Double chargeMoney = (Double)ObjectUtils.defaultIfNull(valueMap.get("chargeMoney"), 0d)
+					+ (Double)ObjectUtils.defaultIfNull(valueMap.get("coinMoney"), 0d);
 			Double maxPower = (Double)valueMap.get("maxPower");
 			Integer stepCount = (Integer)valueMap.get("stepCount");
 
@@ -878,11 +881,12 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 				usageElecCons = usageElecCons + ttUsageElecCons;
 			}
 
-			// 获取基础信息
-			Double chargeMoney = (Double)valueMap.get("chargeMoney");
+			// 获取基础信息（投币记录的金额在 coinMoney 中，chargeMoney 为 0；无计费方案的记录按一档计）
+			Double chargeMoney = (Double)ObjectUtils.defaultIfNull(valueMap.get("chargeMoney"), 0d)
+					+ (Double)ObjectUtils.defaultIfNull(valueMap.get("coinMoney"), 0d);
 			Double maxPower = (Double)valueMap.get("maxPower");
 			Double avgPower = (Double)valueMap.get("avgPower");
-			Integer stepCount = (Integer)valueMap.get("stepCount");
+			Integer stepCount = (Integer)ObjectUtils.defaultIfNull(valueMap.get("stepCount"), 1);
 
 			Integer stepPower1 = (Integer)valueMap.get("stepPower1");
 			Integer stepPower2 = (Integer)valueMap.get("stepPower2");
@@ -1105,6 +1109,19 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 			res.setMsg("处理下行（服务器到设备）消息成功 >>> " + opType);
 		}
 		return res;
+	}
+
+	/**
+	 * Refunds a paid trade order whose charge record could not be stored, so that no card is
+	 * debited for a charge that is never started.
+	 */
+	void refundTradeOrder(String orderId, Double refundMoney) {
+		TradeOrderRefundRequest refundRequest = new TradeOrderRefundRequest();
+		refundRequest.setOrderId(orderId);
+		refundRequest.setRefundNo(UUID.randomUUID().toString().replaceAll("-", "").toLowerCase());
+		refundRequest.setRefundMoney(refundMoney);
+		boolean r = chargeRecordCache.refundTradeOrder(refundRequest).isSuccess();
+		logger.info("充电记录保存失败，交易订单[" + orderId + "]退款" + (r ? "成功" : "失败"));
 	}
 
 	/**

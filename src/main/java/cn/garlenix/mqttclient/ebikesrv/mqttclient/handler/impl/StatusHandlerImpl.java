@@ -263,6 +263,7 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 									TimeUnit.MILLISECONDS.sleep(100);
 								} catch (InterruptedException e) {
 									logger.error(e.getMessage(), e.fillInStackTrace());
+									Thread.currentThread().interrupt();
 								}
 							}
 						} else {
@@ -290,8 +291,9 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 
 								finishValueMap.put("finishReason", "-97");
 							}
-							// Finish power uses the same division by 1000 as LOADVALUE.
-							finishValueMap.put("finishPower", power/1000);
+							// Finish power uses the same division by 1000 as LOADVALUE; a plug that
+							// reported no power has none.
+							finishValueMap.put("finishPower", power != null ? power/1000 : null);
 
 							chargeRecordCache.finishChargeRecord(deviceId, plugId, finishValueMap);
 

@@ -52,10 +52,11 @@ public class StopHandlerImpl extends MqttMessageHandlerImpl implements MqttMessa
             String stopPower = null;
             String remainTime = null;
             Date currTime = new Date();
+            boolean ebikeLayout = chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201804) || chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201805);
             if (rcvdMsgArray.length >= 3) plugId = rcvdMsgArray[2];
-            if (rcvdMsgArray.length >= 4) remain = rcvdMsgArray[chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201804) || chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201805) ? 5 : 3];
-            if (rcvdMsgArray.length >= 5) stopReason = rcvdMsgArray[chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201804) || chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201805) ? 3 : 4];
-            if (rcvdMsgArray.length >= 6) stopPower = rcvdMsgArray[chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201804) || chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201805) ? 4 : 5];
+            if (rcvdMsgArray.length > (ebikeLayout ? 5 : 3)) remain = rcvdMsgArray[ebikeLayout ? 5 : 3];
+            if (rcvdMsgArray.length > (ebikeLayout ? 3 : 4)) stopReason = rcvdMsgArray[ebikeLayout ? 3 : 4];
+            if (rcvdMsgArray.length > (ebikeLayout ? 4 : 5)) stopPower = rcvdMsgArray[ebikeLayout ? 4 : 5];
             if (rcvdMsgArray.length >= 7) remainTime = rcvdMsgArray[6];
             // plugId stays null when the payload has fewer than 3 fields.
             Map<String, Object> chargeRecordMap = chargeRecordCache.getChargeRecordMap(deviceId, plugId);

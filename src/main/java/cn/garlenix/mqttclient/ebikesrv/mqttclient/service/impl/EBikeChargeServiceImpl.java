@@ -59,6 +59,7 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 	private static final int			QOS				= 1;
 	private static final boolean		RETAINED		= false;
 	private static final long			WAITTIMEOUT		= 3000L;
+	private static final long			RECONNECT_WAIT	= 5L;
 
 	private final EBikeChargeProfile	ebikeChargeProfile;
 	private final MqttClient			mqttClient;
@@ -210,7 +211,7 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 	private void updatePlugStatusByOpStatus(String deviceId, String plugId) {
 		// 按设备运营状态更新插座缓存状态
 		ChargeDeviceProps cdp = chargeDeviceCache.get(deviceId);
-        if (StringUtils.equals("1", cdp.getOpStatus())) {
+        if (cdp != null && StringUtils.equals("1", cdp.getOpStatus())) {
 			chargeDeviceCache.updatePlugStatus(deviceId, plugId, "0");
 		} else {
 			chargeDeviceCache.updatePlugStatus(deviceId, plugId, "9");
@@ -230,6 +231,8 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 			if (logger.isDebugEnabled()) {
 				logger.debug(" >>>>>> connectBroker >>>>>> ");
 			}
+			// The callback is set first, so messages the broker delivers at once are not lost.
+			mqttClient.setCallback(new PushCallback());
 			mqttClient.connect(options);
 			String[] subTopics = Iterables.toArray(Splitter.on(',').trimResults().omitEmptyStrings().split(ebikeChargeProfile.getServerSubTopic()), String.class);
 			int[] qoss = new int[subTopics.length];
@@ -239,12 +242,23 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 				logger.debug(" qoss         : " + Arrays.toString(qoss));
 			}
 			mqttClient.subscribe(subTopics, qoss);
-			mqttClient.setCallback(new PushCallback());
 			mqttClient.setManualAcks(false);
 			mqttClient.setTimeToWait(WAITTIMEOUT);
 		}
 		catch (MqttException e) {
 			logger.error(e.getMessage(), e.fillInStackTrace());
+			// Automatic reconnect only takes over after a first successful connect, so a failed
+			// first connect is tried again.
+			if (!mqttClient.isConnected()) {
+				pool.execute(() -> {
+					try {
+						TimeUnit.SECONDS.sleep(RECONNECT_WAIT);
+						connectBroker();
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+					}
+				});
+			}
 		}
 	}
 

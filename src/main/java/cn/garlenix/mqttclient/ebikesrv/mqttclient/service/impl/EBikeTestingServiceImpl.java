@@ -42,6 +42,7 @@ public class EBikeTestingServiceImpl implements EBikeTestingService {
     private static final int QOS = 1;
     private static final boolean RETAINED = false;
     private static final long WAITTIMEOUT = 3000L;
+    private static final long RECONNECT_WAIT = 5L;
     private final ThreadPoolExecutor pool = new ThreadPoolExecutor(10, 30, 60,
             TimeUnit.SECONDS, new LinkedBlockingDeque<>());
 
@@ -136,6 +137,8 @@ public class EBikeTestingServiceImpl implements EBikeTestingService {
                 logger.debug(" >>>>>> connectBroker >>>>>> ");
             }
 
+            // The callback is set first, so messages the broker delivers at once are not lost.
+            mqttClient.setCallback(new PushCallback());
             mqttClient.connect(options);
 
             String[] subTopics = Iterables
@@ -151,11 +154,22 @@ public class EBikeTestingServiceImpl implements EBikeTestingService {
                 logger.debug(" qoss         : " + Arrays.toString(qoss));
             }
             mqttClient.subscribe(subTopics, qoss);
-            mqttClient.setCallback(new PushCallback());
             mqttClient.setManualAcks(false);
             mqttClient.setTimeToWait(WAITTIMEOUT);
         } catch (MqttException _me) {
             logger.error(_me.getMessage(), _me.fillInStackTrace());
+            // Automatic reconnect only takes over after a first successful connect, so a failed
+            // first connect is tried again.
+            if (!mqttClient.isConnected()) {
+                pool.execute(() -> {
+                    try {
+                        TimeUnit.SECONDS.sleep(RECONNECT_WAIT);
+                        connectBroker();
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+            }
         }
     }
 
@@ -372,6 +386,9 @@ public class EBikeTestingServiceImpl implements EBikeTestingService {
                                 }
                                 if (StringUtils.isNotBlank(plugId)) {
                                     TestingChargePlug tcp = testingDao.getTestingChargePlugByDeviceIdAndPlugSn(deviceId, Integer.parseInt(plugId));
+                                    if (tcp == null) {
+                                        return;
+                                    }
                                     if (StringUtils.equals("0", result)) {
                                         tcp.setTestStatus("02");
                                         tcp.setTestStatusDesc("开启成功");
@@ -394,6 +411,9 @@ public class EBikeTestingServiceImpl implements EBikeTestingService {
                                 }
                                 if (StringUtils.isNotBlank(plugId)) {
                                     TestingChargePlug tcp = testingDao.getTestingChargePlugByDeviceIdAndPlugSn(deviceId, Integer.parseInt(plugId));
+                                    if (tcp == null) {
+                                        return;
+                                    }
                                     tcp.setTestStatus("07");
                                     tcp.setTestStatusDesc("充电结束");
                                     tcp.setEndTestTime(new Date());

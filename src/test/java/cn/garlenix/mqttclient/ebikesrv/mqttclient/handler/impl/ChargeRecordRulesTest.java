@@ -62,7 +62,7 @@ class ChargeRecordRulesTest extends EBikeTestSupport {
     @Test
     void aHigherPowerTierShortensTheTimeAllowanceAndALowerOneDoesNot() {
         Device device = newDevice();
-        Object[] tiers = {"stepCount", 2, "stepPower1", 300, "unitPrice2", 1.5, "chargeMoney", 1.0};
+        Object[] tiers = {"stepCount", 2, "stepPower1", 300, "unitPrice2", 1.5, "chargeMoney", 1.0, "coinMoney", 0.0};
         newChargeRecord(device, 1, tiers);
         newChargeRecord(device, 2, tiers);
 
@@ -78,6 +78,16 @@ class ChargeRecordRulesTest extends EBikeTestSupport {
         assertEquals(120.0, lower.getChargeRecordValueMap().get("chargeAmount"));
         assertEquals(10.0, lower.getChargeRecordValueMap().get("usageAmount"));
         assertEquals(0.2, lower.getChargeRecordValueMap().get("maxPower"));
+
+        // coins: the 1 yuan is the record's coinMoney
+        Device coins = newDevice();
+        newChargeRecord(coins, 1, "stepCount", 2, "stepPower1", 300, "unitPrice2", 1.5);
+        assertEquals(90.0, handler.refreshChargeRecord(coins.deviceId, "1", 5000.0, 450.0, 110.0, new Date())
+                .getChargeRecordValueMap().get("chargeAmount"));
+        // coins taken without a billing scheme: no steps
+        newChargeRecord(coins, 2, "schemeId", null, "schemeType", null, "unitPrice1", null, "stepCount", null);
+        assertEquals(10.0, handler.refreshChargeRecord(coins.deviceId, "2", 5000.0, 450.0, 110.0, new Date())
+                .getChargeRecordValueMap().get("usageAmount"));
     }
 
     @Test
@@ -85,7 +95,7 @@ class ChargeRecordRulesTest extends EBikeTestSupport {
         Device device = newDevice();
         newChargeRecord(device, 1, "schemeType", "02", "chargeAmount", 4.0, "remainElecCons", 4.0);
         // package scheme: steps 200 W and 400 W; 300 W is tier 2, priced 0.8 + 0.2 / 0.4 = 1.3, so 13 yuan buy 10 kWh
-        newChargeRecord(device, 2, "schemeType", "05", "chargeMoney", 13.0, "chargeAmount", 13.0, "remainElecCons", 13.0,
+        newChargeRecord(device, 2, "schemeType", "05", "chargeMoney", 13.0, "coinMoney", 0.0, "chargeAmount", 13.0, "remainElecCons", 13.0,
                 "stepCount", 2, "stepPower1", 200, "stepPower2", 400, "unitPrice1", 0.8, "unitPrice2", 0.1, "unitPrice3", 0.2,
                 "schemeDetails", "{\"charge_service_fee\":\"0.3\"}");
 
