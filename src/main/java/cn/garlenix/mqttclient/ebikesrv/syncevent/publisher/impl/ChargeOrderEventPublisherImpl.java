@@ -7,6 +7,7 @@ import cn.garlenix.mqttclient.ebikesrv.syncevent.publisher.ChargeOrderEventPubli
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PreDestroy;
 
@@ -25,10 +26,12 @@ public class ChargeOrderEventPublisherImpl implements ChargeOrderEventPublisher 
 
 	private static final int QOS = 1;
 	private static final long WAITTIMEOUT = 3000L;
+	private static final long RECONNECT_WAIT = 5L;
 
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	private final MqttClient mqttClient;
+	private final MqttConnectOptions options = new MqttConnectOptions();
 	private final String eventTopic;
 	private final String eventYzTopic;
 
@@ -38,12 +41,33 @@ public class ChargeOrderEventPublisherImpl implements ChargeOrderEventPublisher 
 		String serverURI = "tcp://" + eventProfile.getBrokerHostIp() + ":" + eventProfile.getBrokerHostPort();
 		this.mqttClient = new MqttClient(serverURI, eventProfile.getServerClientId(), new MemoryPersistence());
 
-		MqttConnectOptions options = new MqttConnectOptions();
 		options.setAutomaticReconnect(true);
 		options.setUserName(eventProfile.getBrokerUsername());
 		options.setPassword(eventProfile.getBrokerPassword().toCharArray());
-		mqttClient.connect(options);
 		mqttClient.setTimeToWait(WAITTIMEOUT);
+		connect();
+	}
+
+	/**
+	 * Automatic reconnect only takes over after a first successful connect, so a failed first
+	 * connect is tried again in the background; until then events are logged as not published.
+	 */
+	private void connect() {
+		try {
+			mqttClient.connect(options);
+		} catch (MqttException e) {
+			logger.error(e.getMessage(), e.fillInStackTrace());
+			Thread retry = new Thread(() -> {
+				try {
+					TimeUnit.SECONDS.sleep(RECONNECT_WAIT);
+					connect();
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			retry.setDaemon(true);
+			retry.start();
+		}
 	}
 
 	@Override
@@ -66,7 +90,9 @@ public class ChargeOrderEventPublisherImpl implements ChargeOrderEventPublisher 
 
 	@PreDestroy
 	public void destroy() throws MqttException {
-		mqttClient.disconnect();
+		if (mqttClient.isConnected()) {
+			mqttClient.disconnect();
+		}
 		mqttClient.close();
 	}
 
