@@ -23,24 +23,24 @@ public interface ChargeDeviceDao {
 	public List<ChargeDeviceProps> getAllChargeDevicePropsList();
 
 	/**
-	 * Returns the IDs of devices created or updated since createTime, so callers can reload only
+	 * Returns the IDs of devices created or updated since lastLoadTime, so callers can reload only
 	 * those devices.
 	 */
-	public List<String> getNewUpdatedDeviceIds(Date createTime);
+	public List<String> getNewUpdatedDeviceIds(Date lastLoadTime);
 	
 	/**
-	 * The deviceIds list narrows the query; massageMap carries the decoded message fields.
+	 * paramsMap filters by column and value; ordersList holds the ORDER BY expressions.
 	 */
-	public List<ChargeDeviceProps> getChargeDevicePropsList(Map<String, Object> massageMap, List<String> deviceIds);
+	public List<ChargeDeviceProps> getChargeDevicePropsList(Map<String, Object> paramsMap, List<String> ordersList);
 
 	public ChargeDeviceProps getChargeDeviceProps(String deviceId);
 
 	/**
 	 * 查询充电装置详细信息
-	 * @param chargestationId 所属充电站ID
-	 * @param deviceType 充电装置类型
+	 * @param orgNo 所属组织编号
+	 * @param chargedeviceNo 充电装置编号
 	 */
-	public ChargeDeviceProps getChargeDevicePropsByChargedeviceNo(String chargestationId, String deviceType);
+	public ChargeDeviceProps getChargeDevicePropsByChargedeviceNo(String orgNo, String chargedeviceNo);
 
 	public List<ChargePlugProps> getChargePlugPropsList(String deviceId);
 
@@ -48,23 +48,23 @@ public interface ChargeDeviceDao {
 
 	/**
 	 * 查询充电插座详细信息
-	 * @param chargestationId 所属充电站ID
-	 * @param deviceType 充电装置类型
-	 * @param plugNo 充电插座SN
+	 * @param orgNo 所属组织编号
+	 * @param chargedeviceNo 充电装置编号
+	 * @param plugSn 充电插座SN
 	 */
-	public ChargePlugProps getChargePlugPropsByChargedeviceNo(String chargestationId, String deviceType, Integer plugNo);
+	public ChargePlugProps getChargePlugPropsByChargedeviceNo(String orgNo, String chargedeviceNo, Integer plugSn);
 
-	public void updateOpStatus(String lockType, String opNo, String[] opTimes);
+	public void updateOpStatus(String deviceId, String status, String[] plugStatus);
 
 	public void updateDeviceAssertStatus(String deviceId, String deviceStatus);
 
 	public void updatePlugStatus(String deviceId, String plugId, String plugStatus);
 
 	/**
-	 * Unlike BillingDao's default lookup, this one also uses the plug and customer card, so the
-	 * result can differ per plug and card.
+	 * Unlike BillingDao's default lookup, this one also uses the charge user, so the result can
+	 * differ per user.
 	 */
-	public BillingInfo getBillingInfoByDeviceId(String deviceId, String plugId, String custCardId);
+	public BillingInfo getBillingInfoByDeviceId(String deviceId, String chargeUserId, String cardId);
 	
 	public int getCountByDeviceIdAndCardId(String deviceId, String cardId);
 

@@ -10,12 +10,12 @@ public interface ChargeRecordDao {
 	public boolean checkIsCharging(String deviceId, String plugId);
 
 	/**
-	 * isForUpdate chooses whether the read is a locking read; pass true only inside a transaction
-	 * that later writes the flag.
+	 * setHandlingFlag moves a locked ('L') flag to 'H'; "L" comes back only to the caller that
+	 * moved it.
 	 */
-	public String getClosingFlag(String deviceId, boolean isForUpdate);
+	public String getClosingFlag(String chargeRecordId, boolean setHandlingFlag);
 
-	public String getReturnFlag(String deviceId, boolean isForUpdate);
+	public String getReturnFlag(String chargeRecordId, boolean setHandlingFlag);
 
 	public Map<String, Object> getChargeRecordMap(String deviceId, String plugId);
 
@@ -31,26 +31,26 @@ public interface ChargeRecordDao {
 
 	/**
 	 * The three insert variants differ by payment source (coins, card, customer card); all take
-	 * createTimeStr preformatted.
+	 * the plug's chargeplugNo.
 	 */
-	public int insertChargeRecordByCoinsin(Map<String, Object> massageMap, String createTimeStr);
+	public int insertChargeRecordByCoinsin(Map<String, Object> chargeRecordMap, String chargeplugNo);
 
-	public int insertChargeRecordByCard(Map<String, Object> massageMap, String createTimeStr, String cardNo);
+	public int insertChargeRecordByCard(Map<String, Object> chargeRecordMap, String chargeplugNo, String cardId);
 
-	public int insertChargeRecordByCustCard(Map<String, Object> massageMap, String createTimeStr, String cardNo);
+	public int insertChargeRecordByCustCard(Map<String, Object> chargeRecordMap, String chargeplugNo, String cardId);
 
-	public void updateChargeRecord(String deviceId, String plugId, Map<String, Object> massageMap);
+	public void updateChargeRecord(String deviceId, String plugId, Map<String, Object> valueMap);
 
 	/**
 	 * Unlike updateChargeRecord, this closes the record for the device and plug.
 	 */
-	public void finishChargeRecord(String deviceId, String plugId, Map<String, Object> massageMap);
+	public void finishChargeRecord(String deviceId, String plugId, Map<String, Object> valueMap);
 
 	public List<ChargeRecord> getNotClosingChargeRecordList();
 
-	public void lockNotClosingChargeRecordList(List<ChargeRecord> incomeRecordList);
+	public void lockNotClosingChargeRecordList(List<ChargeRecord> chargeRecordList);
 
-	public void finshClosingChargeRecord(ChargeRecord incomeRecord);
+	public void finshClosingChargeRecord(ChargeRecord chargeRecord);
 
 	public List<ChargeRecord> getNotReturnChargeRecordList();
 
@@ -58,9 +58,9 @@ public interface ChargeRecordDao {
 
 	public void finshReturnChargeRecord(ChargeRecord finishReturnRecord);
 
-	public String getCsrefundResult(String deviceId, boolean isForUpdate);
+	public String getCsrefundResult(String chargeRecordId, boolean setHandlingResult);
 
-	public String getCscReturnHandleResult(ChargeRecord financeRecord);
+	public String getCscReturnHandleResult(ChargeRecord chargeRecord);
 
 	public List<ChargeRecord> getWaitingCsrefundChargeRecordList();
 
@@ -72,18 +72,18 @@ public interface ChargeRecordDao {
 
 	public void lockBeReopeningChargeRecordList(List<ChargeRecord> beReopeningRecordList);
 	
-	public ChargeRecord getBeChargingRecord(String deviceId);
+	public ChargeRecord getBeChargingRecord(String chargeRecordId);
 
-	public ChargeRecord getHistroyChargeRecord(String chargeOrderId);
+	public ChargeRecord getHistroyChargeRecord(String chargeRecordId);
 
-	public ChargeRecord getHistroyChargeRecordByTradeOrderId(String tradeOrderId);
+	public ChargeRecord getHistroyChargeRecordByTradeOrderId(String chargeTradeOrderId);
 
 	/**
-	 * Both the refund trade order and the charge order ID narrow the match.
+	 * Both the charge trade order and the refund trade order narrow the match.
 	 */
-	public ChargeRecord getHistroyChargeRecordByReturnTradeOrderId(String returnTradeOrderId, String chargeOrderId);
+	public ChargeRecord getHistroyChargeRecordByReturnTradeOrderId(String chargeTradeOrderId, String returnTradeOrderId);
 
-	public ChargeRecord getHistroyChargeRecordByCsrefundTradeOrderId(String csrefundOrderId, String chargeOrderId);
+	public ChargeRecord getHistroyChargeRecordByCsrefundTradeOrderId(String chargeTradeOrderId, String csrefundTradeOrderId);
 
 	public List<ChargeRecord> getBeChargingRecordList();
 

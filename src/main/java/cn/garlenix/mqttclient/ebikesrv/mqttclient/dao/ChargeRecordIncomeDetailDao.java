@@ -5,7 +5,7 @@ import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeRecordIncomeDetai
 import java.util.List;
 
 /**
- * Income detail rows are keyed by charge order ID, with one row per csbsWayId channel.
+ * Income detail rows are keyed by chargeRecordId, with one row per distSn.
  */
 public interface ChargeRecordIncomeDetailDao {
 
@@ -21,15 +21,15 @@ public interface ChargeRecordIncomeDetailDao {
 	 */
 	public void updateChargeRecordIncomeDetailInfo(ChargeRecordIncomeDetailInfo incomeDetail);
 
-	public List<ChargeRecordIncomeDetailInfo> getChargeRecordIncomeDetailInfoList(String chargeOrderId);
+	public List<ChargeRecordIncomeDetailInfo> getChargeRecordIncomeDetailInfoList(String chargeRecordId);
 
 	/**
 	 * 查询收益详情
-	 * @param chargeOrderId 充电记录ID
-	 * @param csbsWayId 通道ID
+	 * @param chargeRecordId 充电记录ID
+	 * @param distSn 分润顺序
 	 * @return 收益详情
 	 */
-	public ChargeRecordIncomeDetailInfo getChargeRecordIncomeDetailInfo(String chargeOrderId, Integer csbsWayId);
+	public ChargeRecordIncomeDetailInfo getChargeRecordIncomeDetailInfo(String chargeRecordId, Integer distSn);
 
 	/**
 	 * 根据交易订单号查询收益详情。

@@ -7,8 +7,8 @@ import java.util.List;
 public interface CsshDistschemeDao {
 
 	/**
-	 * One distribution scheme ID can map to several info rows.
+	 * One charge station can have several distribution scheme rows.
 	 */
-	public List<CsshDistSchemeInfo> getCsshDistSchemeInfoList(Long csshDistschemeId);
+	public List<CsshDistSchemeInfo> getCsshDistSchemeInfoList(Long chargestationId);
 
 }

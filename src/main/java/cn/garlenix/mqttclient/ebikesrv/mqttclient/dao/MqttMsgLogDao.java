@@ -16,13 +16,13 @@ public interface MqttMsgLogDao {
 	 * These overloads build the log entry from the raw topic and message, not from a ready
 	 * MqttMsgLog.
 	 */
-	public void insertMqttMsgLog(String topic, MqttMessage message, String chargestationId, String deviceType, String bsMsgId, String createTime);
+	public void insertMqttMsgLog(String topic, MqttMessage message, String deviceId, String opType, String direction, String msgKind);
 
 	/**
 	 * The testing variants write to the testing log instead of the normal log.
 	 */
 	public void insertTestingMqttMsgLog(MqttMsgLog mqttMsgLog);
 
-	public void insertTestingMqttMsgLog(String topic, MqttMessage message, String chargestationId, String deviceType, String bsMsgId, String createTime);
+	public void insertTestingMqttMsgLog(String topic, MqttMessage message, String deviceId, String opType, String direction, String msgKind);
 
 }

@@ -14,8 +14,8 @@ public interface OpsWorkOrderDao {
 	/**
 	 * The map carries the fields written when the order is archived.
 	 */
-	void archiveOpsWorkOrder(OpsWorkOrder workOrder, Map<String, Object> opsWorkOrderMap);
+	void archiveOpsWorkOrder(OpsWorkOrder workOrder, Map<String, Object> archiveMap);
 
-	public List<OpsWorkOrder> getOpsWorkOrderList(String bsSetData01, String opNo, String chargestationId, String deviceType);
+	public List<OpsWorkOrder> getOpsWorkOrderList(String deviceId, String plugSn, String opsworkorderType, String isRecovery);
 
 }

@@ -9,27 +9,23 @@ public interface TestingDao {
 
 	public TestingChargeDevice getTestingChargeDeviceByDeviceId(String deviceId);
 
-	/**
-	 * Despite the parameter names, the ChargedeviceNo methods look up by charge device number, not
-	 * by device ID.
-	 */
-	public TestingChargeDevice getTestingChargeDeviceByChargedeviceNo(String devOldId);
+	public TestingChargeDevice getTestingChargeDeviceByChargedeviceNo(String chargedeviceNo);
 
-	public void insertTestingChargeDevice(TestingChargeDevice deviceTestedLog);
+	public void insertTestingChargeDevice(TestingChargeDevice testingChargeDevice);
 
-	public void updateTestingChargeDevice(TestingChargeDevice deviceTestedLog);
+	public void updateTestingChargeDevice(TestingChargeDevice testingChargeDevice);
 
 	public List<TestingChargePlug> getTestingChargePlugListByDeviceId(String deviceId);
 
-	public List<TestingChargePlug> getTestingChargePlugListByChargedeviceNo(String deviceId);
+	public List<TestingChargePlug> getTestingChargePlugListByChargedeviceNo(String chargedeviceNo);
 
 	/**
 	 * plugSn is the plug's serial number within the device.
 	 */
 	public TestingChargePlug getTestingChargePlugByDeviceIdAndPlugSn(String deviceId, Integer plugSn);
 
-	public TestingChargePlug getTestingChargePlugByChargedeviceNoAndPlugSn(String deviceId, Integer plugSn);
+	public TestingChargePlug getTestingChargePlugByChargedeviceNoAndPlugSn(String chargedeviceNo, Integer plugSn);
 
-	public void updateTestingChargePlug(TestingChargePlug plugTestedLog);
+	public void updateTestingChargePlug(TestingChargePlug testingChargePlug);
 
 }
