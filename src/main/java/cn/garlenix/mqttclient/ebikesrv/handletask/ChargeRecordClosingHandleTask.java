@@ -775,7 +775,7 @@ public class ChargeRecordClosingHandleTask {
 			chargeRecord.setClosingMoney( closingMoney );
 			chargeRecord.setClosingTime( new Date() );
 			
-			chargeRecordDao.finshClosingChargeRecord( chargeRecord );
+			chargeRecordDao.finishClosingChargeRecord( chargeRecord );
 			
 			result = true;
 			
@@ -804,7 +804,7 @@ public class ChargeRecordClosingHandleTask {
 	
 	/**
 	 * Refund, service fee and income distribution run in that order, and the record is written
-	 * once at the end. An exception before finshReturnChargeRecord leaves the stored record as it
+	 * once at the end. An exception before finishReturnChargeRecord leaves the stored record as it
 	 * was.
 	 */
 	private boolean returnChargeRecordHandle( ChargeRecord chargeRecord ) throws Exception {
@@ -1467,7 +1467,7 @@ public class ChargeRecordClosingHandleTask {
 			
 			// The return event is published only after the record is written, and only for a
 			// completed refund ("Y"), not for "W", "F" or "D".
-			chargeRecordDao.finshReturnChargeRecord( chargeRecord );
+			chargeRecordDao.finishReturnChargeRecord( chargeRecord );
 			
 			/* 发布退费完成事件 */
 			if(StringUtils.equals(chargeRecord.getReturnFlag(), "Y")) {

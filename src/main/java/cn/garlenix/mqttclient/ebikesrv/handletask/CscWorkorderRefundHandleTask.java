@@ -348,7 +348,7 @@ public class CscWorkorderRefundHandleTask {
             }
 
             // 更新订单退款信息
-            chargeRecordDao.finshCsrefundChargeRecord(chargeRecord);
+            chargeRecordDao.finishCsrefundChargeRecord(chargeRecord);
 
             result = true;
         }

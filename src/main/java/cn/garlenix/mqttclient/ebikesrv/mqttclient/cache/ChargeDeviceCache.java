@@ -103,9 +103,9 @@ public class ChargeDeviceCache {
 	 * The database is written before the cache. If the device cannot be loaded, only the database
 	 * changes.
 	 */
-	public void updateOpStatus(String deviceId, String status, String[] plugStatuss) {
+	public void updateOpStatus(String deviceId, String status, String[] plugStatuses) {
 		// 更新数据库表中充电设备状态
-		chargeDeviceDao.updateOpStatus(deviceId, status, plugStatuss);
+		chargeDeviceDao.updateOpStatus(deviceId, status, plugStatuses);
 
 		// 更新缓存中充电设备状态
 		ChargeDeviceProps cdp = get(deviceId);
@@ -114,15 +114,15 @@ public class ChargeDeviceCache {
 
 			// 更新缓存中充电设备充电插座状态
 			Map<Integer, ChargePlugProps> plugPropsMap = cdp.getPlugPropsMap();
-			if (MapUtils.isNotEmpty(plugPropsMap) && ArrayUtils.isNotEmpty(plugStatuss) && plugStatuss.length > 0) {
-				// Plug numbers start at 1, so plugStatuss[i - 1] holds plug i. For example,
+			if (MapUtils.isNotEmpty(plugPropsMap) && ArrayUtils.isNotEmpty(plugStatuses) && plugStatuses.length > 0) {
+				// Plug numbers start at 1, so plugStatuses[i - 1] holds plug i. For example,
 				// {"1","2"} sets plug 1 to "U" and plug 2 to "R".
-				for (int i = 1; i <= plugStatuss.length; i++) {
+				for (int i = 1; i <= plugStatuses.length; i++) {
 					ChargePlugProps cpp = plugPropsMap.get(i);
 					if (cpp == null) {
 						continue;
 					}
-					String plugStatus = plugStatuss[i - 1];
+					String plugStatus = plugStatuses[i - 1];
 					// 更新插座运营状态
 					cpp.setOpStatus(plugStatus);
 					// 更新插座数据状态
@@ -171,9 +171,9 @@ public class ChargeDeviceCache {
 	 * The cached entry is replaced by a fresh DAO read rather than patched, so every field matches
 	 * the database.
 	 */
-	public void updateDeviceAssertStatus(String deviceId, String status) {
+	public void updateDeviceAssetStatus(String deviceId, String status) {
 		// 更新数据库表中资产状态
-		chargeDeviceDao.updateDeviceAssertStatus(deviceId, status);
+		chargeDeviceDao.updateDeviceAssetStatus(deviceId, status);
 		// 重新加载充电设备缓存
 		put(deviceId, chargeDeviceDao.getChargeDeviceProps(deviceId));
 	}

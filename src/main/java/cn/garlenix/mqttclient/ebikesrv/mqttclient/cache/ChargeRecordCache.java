@@ -75,8 +75,8 @@ public class ChargeRecordCache {
 		return chargeRecordDao.getBeChargingRecord(chargeRecordId);
 	}
 
-	public ChargeRecord getHistroyChargeRecord(String chargeRecordId) {
-		return chargeRecordDao.getHistroyChargeRecord(chargeRecordId);
+	public ChargeRecord getHistoryChargeRecord(String chargeRecordId) {
+		return chargeRecordDao.getHistoryChargeRecord(chargeRecordId);
 	}
 
 	public List<ChargeRecord> getWaitingStartTimeoutChargeRecordList() {

@@ -56,7 +56,7 @@ public interface ChargeDeviceDao {
 
 	public void updateOpStatus(String deviceId, String status, String[] plugStatus);
 
-	public void updateDeviceAssertStatus(String deviceId, String deviceStatus);
+	public void updateDeviceAssetStatus(String deviceId, String deviceStatus);
 
 	public void updatePlugStatus(String deviceId, String plugId, String plugStatus);
 

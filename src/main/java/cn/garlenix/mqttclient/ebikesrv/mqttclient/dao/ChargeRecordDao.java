@@ -50,13 +50,13 @@ public interface ChargeRecordDao {
 
 	public void lockNotClosingChargeRecordList(List<ChargeRecord> chargeRecordList);
 
-	public void finshClosingChargeRecord(ChargeRecord chargeRecord);
+	public void finishClosingChargeRecord(ChargeRecord chargeRecord);
 
 	public List<ChargeRecord> getNotReturnChargeRecordList();
 
 	public void lockNotReturnChargeRecordList(List<ChargeRecord> notReturnRecordList);
 
-	public void finshReturnChargeRecord(ChargeRecord finishReturnRecord);
+	public void finishReturnChargeRecord(ChargeRecord finishReturnRecord);
 
 	public String getCsrefundResult(String chargeRecordId, boolean setHandlingResult);
 
@@ -66,7 +66,7 @@ public interface ChargeRecordDao {
 
 	public void lockWaitingCsrefundChargeRecordList(List<ChargeRecord> csrefundRecordList);
 
-	public void finshCsrefundChargeRecord(ChargeRecord csrefundRecord);
+	public void finishCsrefundChargeRecord(ChargeRecord csrefundRecord);
 
 	public List<ChargeRecord> getBeReopeningChargeRecordList();
 
@@ -74,16 +74,16 @@ public interface ChargeRecordDao {
 	
 	public ChargeRecord getBeChargingRecord(String chargeRecordId);
 
-	public ChargeRecord getHistroyChargeRecord(String chargeRecordId);
+	public ChargeRecord getHistoryChargeRecord(String chargeRecordId);
 
-	public ChargeRecord getHistroyChargeRecordByTradeOrderId(String chargeTradeOrderId);
+	public ChargeRecord getHistoryChargeRecordByTradeOrderId(String chargeTradeOrderId);
 
 	/**
 	 * Both the charge trade order and the refund trade order narrow the match.
 	 */
-	public ChargeRecord getHistroyChargeRecordByReturnTradeOrderId(String chargeTradeOrderId, String returnTradeOrderId);
+	public ChargeRecord getHistoryChargeRecordByReturnTradeOrderId(String chargeTradeOrderId, String returnTradeOrderId);
 
-	public ChargeRecord getHistroyChargeRecordByCsrefundTradeOrderId(String chargeTradeOrderId, String csrefundTradeOrderId);
+	public ChargeRecord getHistoryChargeRecordByCsrefundTradeOrderId(String chargeTradeOrderId, String csrefundTradeOrderId);
 
 	public List<ChargeRecord> getBeChargingRecordList();
 

@@ -312,8 +312,8 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
                 }
 
                 @Override
-                public void setValues(PreparedStatement ps, int romNum) throws SQLException {
-                    ChargeDeviceOps cdo = cdoList.get(romNum);
+                public void setValues(PreparedStatement ps, int rowNum) throws SQLException {
+                    ChargeDeviceOps cdo = cdoList.get(rowNum);
 
                     ps.setLong(1, cdo.getChargedeviceId());
                 }
@@ -589,9 +589,9 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
     }
 
     @Override
-    public void updateDeviceAssertStatus(String deviceId, String status) {
+    public void updateDeviceAssetStatus(String deviceId, String status) {
         if (logger.isDebugEnabled()) {
-            logger.debug(" >>>>>> updateDeviceAssertStatus >>>>>> ");
+            logger.debug(" >>>>>> updateDeviceAssetStatus >>>>>> ");
             logger.debug(" deviceId : " + deviceId);
             logger.debug(" status   : " + status);
         }

@@ -72,7 +72,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	public String getClosingFlag(String chargeRecordId, boolean setHandlingFlag) {
 		// IFNULL turns a NULL flag into 'N', so null comes back only when no history row exists.
 		// The flag moves N -> L (lockNotClosingChargeRecordList) -> H (here) -> final value
-		// (finshClosingChargeRecord). More than one row for the id is not caught and propagates as
+		// (finishClosingChargeRecord). More than one row for the id is not caught and propagates as
 		// an exception.
 		String sql = "SELECT IFNULL(closingFlag, 'N') AS closingFlag FROM ebike.ebike_chargerecord_his WHERE chargeRecordId = ? ";
 		String closingFlag;
@@ -96,7 +96,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	@Override
 	public String getReturnFlag(String chargeRecordId, boolean setHandlingFlag) {
 		// Same pattern as getClosingFlag. A NULL returnFlag reads as 'N', null means no history
-		// row, and the flag moves N -> L -> H -> final value set by finshReturnChargeRecord.
+		// row, and the flag moves N -> L -> H -> final value set by finishReturnChargeRecord.
 		String sql = "SELECT IFNULL(returnFlag, 'N') AS returnFlag FROM ebike.ebike_chargerecord_his WHERE chargeRecordId = ? ";
 		String returnFlag;
 		try {
@@ -190,10 +190,10 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
         	String sql = "UPDATE ebike.ebike_chargerecord ecr SET ecr.updateTime = ? WHERE ecr.chargeRecordId = ? ";
         	ebikeJdbcTemplate.batchUpdate(sql, new BatchPreparedStatementSetter() {		
     			@Override
-    			public void setValues(PreparedStatement ps, int romNum) throws SQLException {
-    				// romNum runs from 0 to getBatchSize()-1. A record with a null id binds NULL
+    			public void setValues(PreparedStatement ps, int rowNum) throws SQLException {
+    				// rowNum runs from 0 to getBatchSize()-1. A record with a null id binds NULL
     				// and matches no row.
-    				ChargeRecord chargeRecord = chargeRecordList.get(romNum);
+    				ChargeRecord chargeRecord = chargeRecordList.get(rowNum);
     				ps.setTimestamp(1, new Timestamp(new Date().getTime()));
     				ps.setString(2, chargeRecord.getChargeRecordId());
     			}
@@ -649,8 +649,8 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
         	String sql = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.closingFlag = 'L' WHERE ecr.closingFlag = 'N' AND ecr.chargeRecordId = ? ";
         	ebikeJdbcTemplate.batchUpdate(sql, new BatchPreparedStatementSetter() {		
     			@Override
-    			public void setValues(PreparedStatement ps, int romNum) throws SQLException {
-    				ChargeRecord chargeRecord = chargeRecordList.get(romNum);
+    			public void setValues(PreparedStatement ps, int rowNum) throws SQLException {
+    				ChargeRecord chargeRecord = chargeRecordList.get(rowNum);
     				ps.setString(1, chargeRecord.getChargeRecordId());
     			}
     			@Override
@@ -662,7 +662,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	}
 
 	@Override
-	public void finshClosingChargeRecord(ChargeRecord chargeRecord) {
+	public void finishClosingChargeRecord(ChargeRecord chargeRecord) {
         // A null record or a blank id skips the update. Otherwise the flag, money and time are
         // written regardless of the current closingFlag.
         if (ObjectUtils.isNotNull(chargeRecord) && StringUtils.isNotBlank(chargeRecord.getChargeRecordId())) {
@@ -697,8 +697,8 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
         	String sql = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.returnFlag = 'L' WHERE ecr.closingFlag = 'Y' AND ecr.returnFlag = 'N' AND ecr.chargeRecordId = ? ";
         	ebikeJdbcTemplate.batchUpdate(sql, new BatchPreparedStatementSetter() {		
     			@Override
-    			public void setValues(PreparedStatement ps, int romNum) throws SQLException {
-    				ChargeRecord chargeRecord = chargeRecordList.get(romNum);
+    			public void setValues(PreparedStatement ps, int rowNum) throws SQLException {
+    				ChargeRecord chargeRecord = chargeRecordList.get(rowNum);
     				ps.setString(1, chargeRecord.getChargeRecordId());
     			}
     			@Override
@@ -710,9 +710,9 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	}
 
 	@Override
-	public void finshReturnChargeRecord(ChargeRecord chargeRecord) {
+	public void finishReturnChargeRecord(ChargeRecord chargeRecord) {
 		// The update has no guard on the current flags. totalReturnMoney is also written by
-		// finshCsrefundChargeRecord, so whichever runs last sets it.
+		// finishCsrefundChargeRecord, so whichever runs last sets it.
 		if (ObjectUtils.isNotNull(chargeRecord) && StringUtils.isNotBlank(chargeRecord.getChargeRecordId())) {
         	String sql = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.returnFlag = ?, ecr.returnMoney = ?, ecr.totalReturnMoney = ?, ecr.returnTime = ?, ecr.returnDesc = ?, ecr.returnTradeOrderId = ?,"
         			  + " ecr.returnSuccessTime = ?, ecr.income = ?, ecr.cost = ?, ecr.profit = ?, ecr.serviceMoney = ?, ecr.incomeExService = ?, ecr.profitExService = ?,"
@@ -771,8 +771,8 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
         	String sql = "UPDATE ebike.ebike_chargerecord ecr SET ecr.reopeningFlag = 'L' WHERE ecr.chargeRecordId = ? ";
         	ebikeJdbcTemplate.batchUpdate(sql, new BatchPreparedStatementSetter() {		
     			@Override
-    			public void setValues(PreparedStatement ps, int romNum) throws SQLException {
-    				ChargeRecord chargeRecord = chargeRecordList.get(romNum);
+    			public void setValues(PreparedStatement ps, int rowNum) throws SQLException {
+    				ChargeRecord chargeRecord = chargeRecordList.get(rowNum);
     				ps.setString(1, chargeRecord.getChargeRecordId());
     			}
     			@Override
@@ -811,7 +811,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	}
 
 	@Override
-	public ChargeRecord getHistroyChargeRecord(String chargeRecordId) {
+	public ChargeRecord getHistoryChargeRecord(String chargeRecordId) {
 		StringBuilder sqlBuilder = builderChargeRecordPreSQL("ebike_chargerecord_his");
 		List<Object> params = new ArrayList<Object>();
 		sqlBuilder.append(" WHERE ecr.chargeRecordId = ? ");     // chargeRecordId
@@ -827,7 +827,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	}
 
 	@Override
-	public ChargeRecord getHistroyChargeRecordByTradeOrderId(String chargeTradeOrderId) {
+	public ChargeRecord getHistoryChargeRecordByTradeOrderId(String chargeTradeOrderId) {
 		StringBuilder sqlBuilder = builderChargeRecordPreSQL("ebike_chargerecord_his");
 		List<Object> params = new ArrayList<Object>();
 		sqlBuilder.append(" WHERE ecr.chargeTradeOrderId = ? ");   // chargeTradeOrderId
@@ -845,7 +845,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	}
 	
 	@Override
-	public ChargeRecord getHistroyChargeRecordByReturnTradeOrderId(String chargeTradeOrderId,
+	public ChargeRecord getHistoryChargeRecordByReturnTradeOrderId(String chargeTradeOrderId,
 			                                                       String returnTradeOrderId) {
 		StringBuilder sqlBuilder = builderChargeRecordPreSQL("ebike_chargerecord_his");
 		List<Object> params = new ArrayList<Object>();
@@ -864,7 +864,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	}
 	
 	@Override
-	public ChargeRecord getHistroyChargeRecordByCsrefundTradeOrderId(String chargeTradeOrderId,
+	public ChargeRecord getHistoryChargeRecordByCsrefundTradeOrderId(String chargeTradeOrderId,
 			                                                         String csrefundTradeOrderId) {
 		StringBuilder sqlBuilder = builderChargeRecordPreSQL("ebike_chargerecord_his");
 		List<Object> params = new ArrayList<Object>();
@@ -950,8 +950,8 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
         	String sql = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.csrefundResult = 'L' WHERE ecr.closingFlag = 'Y' AND ecr.returnFlag IN ('Y', 'D', 'F') AND ecr.csrefundResult = 'W' AND ecr.chargeRecordId = ? ";
         	ebikeJdbcTemplate.batchUpdate(sql, new BatchPreparedStatementSetter() {		
     			@Override
-    			public void setValues(PreparedStatement ps, int romNum) throws SQLException {
-    				ChargeRecord chargeRecord = chargeRecordList.get(romNum);
+    			public void setValues(PreparedStatement ps, int rowNum) throws SQLException {
+    				ChargeRecord chargeRecord = chargeRecordList.get(rowNum);
     				ps.setString(1, chargeRecord.getChargeRecordId());
     			}
     			@Override
@@ -963,9 +963,9 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 	}
 
 	@Override
-	public void finshCsrefundChargeRecord(ChargeRecord chargeRecord) {
+	public void finishCsrefundChargeRecord(ChargeRecord chargeRecord) {
 		// A null record or a blank id skips the update. totalReturnMoney overwrites the value from
-		// finshReturnChargeRecord.
+		// finishReturnChargeRecord.
 		if (ObjectUtils.isNotNull(chargeRecord) && StringUtils.isNotBlank(chargeRecord.getChargeRecordId())) {
         	String sql = "UPDATE ebike.ebike_chargerecord_his ecr SET ecr.csrefundResult = ?, ecr.csrefundMoney = ?, ecr.totalReturnMoney = ?, ecr.csrefundTime = ?, ecr.csrefundTradeOrderId = ? WHERE ecr.chargeRecordId = ? ";
         	ebikeJdbcTemplate.update(sql, new Object[] { chargeRecord.getCsrefundResult(),

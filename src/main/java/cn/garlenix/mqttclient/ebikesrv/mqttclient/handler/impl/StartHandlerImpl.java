@@ -155,7 +155,7 @@ public class StartHandlerImpl extends MqttMessageHandlerImpl implements MqttMess
 
                             // The id comes from the map read before finishing, so it is still
                             // available for the history lookup.
-                            chargeOrderEventPublisher.publishEvent("finish", chargeRecordCache.getHistroyChargeRecord((String)chargeRecordMap.get("chargeRecordId")));
+                            chargeOrderEventPublisher.publishEvent("finish", chargeRecordCache.getHistoryChargeRecord((String)chargeRecordMap.get("chargeRecordId")));
                         }
                     }
                 }

@@ -300,7 +300,7 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 							// 推送 【状态变化-充电结束】
 							chargeOrderEventPublisher.publishEvent(
 									"finish"
-									, chargeRecordCache.getHistroyChargeRecord((String) valueMap.get("chargeRecordId"))
+									, chargeRecordCache.getHistoryChargeRecord((String) valueMap.get("chargeRecordId"))
 							);
 
 							// 更新充电桩的插座状态

@@ -125,7 +125,7 @@ public class StopHandlerImpl extends MqttMessageHandlerImpl implements MqttMessa
                     // The history lookup uses the chargeRecordId from the map read before the
                     // refresh.
                     chargeRecordCache.finishChargeRecord(deviceId, plugId, finishValueMap);
-                    chargeOrderEventPublisher.publishEvent("finish", chargeRecordCache.getHistroyChargeRecord((String)chargeRecordMap.get("chargeRecordId")));
+                    chargeOrderEventPublisher.publishEvent("finish", chargeRecordCache.getHistoryChargeRecord((String)chargeRecordMap.get("chargeRecordId")));
                 }
                 // The load sample is saved whether charging restarts or ends.
                 chargeRecordCache.saveChargeorderLoadMap(chargeorderLoadMap);

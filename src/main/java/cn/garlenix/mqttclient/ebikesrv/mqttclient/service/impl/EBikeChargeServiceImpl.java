@@ -346,7 +346,7 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
                                 chargeDeviceCache.updateOpStatus(deviceId, "1", plugStatus);
                                 if (StringUtils.equals("02", cdp.getStatus())) {
 									// 资产状态由 02 更新为 03
-                                    chargeDeviceCache.updateDeviceAssertStatus(deviceId, "03");
+                                    chargeDeviceCache.updateDeviceAssetStatus(deviceId, "03");
                                 }
                             }
 
