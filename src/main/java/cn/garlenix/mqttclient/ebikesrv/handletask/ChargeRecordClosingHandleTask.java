@@ -6,6 +6,9 @@ import cn.garlenix.mqttclient.ebikesrv.common.utils.IntegerUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.JsonConvertUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.ObjectUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.ChargeOpenFlag;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.FinishReason;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.TemplateReturnDesc;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.ChargeRecordDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.ChargeRecordIncomeDetailDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.CsshDistschemeDao;
@@ -280,7 +283,7 @@ public class ChargeRecordClosingHandleTask {
 			String finishReason = chargeRecord.getFinishReason();
 			
 			// Any nonzero open flag is a full refund whatever the reason or duration.
-			if( chargeRecord.getChargeOpenFlag().intValue()==0 ) {
+			if( chargeRecord.getChargeOpenFlag().intValue()==ChargeOpenFlag.FLAG_SUCCESS ) {
 				
 				Date chargeOpenTime = chargeRecord.getChargeOpenTime();
 				Date chargeFinishTime = chargeRecord.getChargeFinishTime();
@@ -289,7 +292,7 @@ public class ChargeRecordClosingHandleTask {
 				// Reason "2" qualifies only when both times are present, max power is at most
 				// 0.005 (a null max power counts as 0) and the run lasted under 600000 ms (10
 				// minutes). Exactly 10 minutes does not qualify.
-				if( StringUtils.equals( "2", finishReason ) ) {
+				if( StringUtils.equals( FinishReason.REASON_PLUGPULLOUT, finishReason ) ) {
 					
 					// 最大功率极低视为未即时插入充电器
 					// 充电时长小于10分钟
@@ -311,9 +314,9 @@ public class ChargeRecordClosingHandleTask {
 						
 					}
 					
-				}else if( StringUtils.equals( "3", finishReason )
+				}else if( StringUtils.equals( FinishReason.REASON_PLUGOVERPOWER, finishReason )
 						||
-						StringUtils.equals( "5", finishReason ) ) {
+						StringUtils.equals( FinishReason.REASON_PLUGLOSEPOWER, finishReason ) ) {
 					
 					// 充电超功率 或者 端子失电
 					// 计费方案类型为按充电量
@@ -347,7 +350,7 @@ public class ChargeRecordClosingHandleTask {
 						
 					}
 					
-				}else if( StringUtils.equals( "-97", finishReason ) ) {
+				}else if( StringUtils.equals( FinishReason.REASON_SURPLUS_ZERO, finishReason ) ) {
 					
 					// 最大功率极低视为未即时插入充电器
 					// 充电时长小于30分钟
@@ -398,13 +401,13 @@ public class ChargeRecordClosingHandleTask {
 			
 			String finishReason = chargeRecord.getFinishReason();
 			
-			if( chargeRecord.getChargeOpenFlag().intValue()==0 ) {
+			if( chargeRecord.getChargeOpenFlag().intValue()==ChargeOpenFlag.FLAG_SUCCESS ) {
 				
 				Date chargeOpenTime = chargeRecord.getChargeOpenTime();
 				Date chargeFinishTime = chargeRecord.getChargeFinishTime();
 				Double maxPower = chargeRecord.getMaxPower();
 				
-				if( StringUtils.equals( "2", finishReason ) ) {
+				if( StringUtils.equals( FinishReason.REASON_PLUGPULLOUT, finishReason ) ) {
 					
 					// 最大功率极低视为未即时插入充电器
 					// 充电时长小于10分钟
@@ -422,18 +425,18 @@ public class ChargeRecordClosingHandleTask {
 							)
 					) {
 						
-						returnDesc = "由于该充电插座未及时插入充电器导致本次充电结束，本次充电全额退费。";
+						returnDesc = TemplateReturnDesc.RETURN_DESC_NOTINTIME;
 						
 					}
 					
-				}else if( StringUtils.equals( "3", finishReason ) ) {
+				}else if( StringUtils.equals( FinishReason.REASON_PLUGOVERPOWER, finishReason ) ) {
 					
 					// 充电超功率
 					// 计费方案类型为按充电量
 					
 					if( StringUtils.equals( chargeRecord.getSchemeType(), "03" ) ) {
 						
-						returnDesc = "由于该充电插座功率超限导致本次充电结束，本次充电全额退费。";
+						returnDesc = TemplateReturnDesc.RETURN_DESC_OVERPOWER;
 						
 					// 计费方案类型为非按充电量
 					// 充电时长小于10分钟
@@ -450,20 +453,20 @@ public class ChargeRecordClosingHandleTask {
 								)
 						) {
 							
-							returnDesc = "由于该充电插座功率超限导致本次充电结束，本次充电全额退费。";
+							returnDesc = TemplateReturnDesc.RETURN_DESC_OVERPOWER;
 							
 						}
 						
 					}
 					
-				}else if( StringUtils.equals( "5", finishReason ) ) {
+				}else if( StringUtils.equals( FinishReason.REASON_PLUGLOSEPOWER, finishReason ) ) {
 					
 					// 端子失电
 					// 计费方案类型为按充电量
 					
 					if( StringUtils.equals( chargeRecord.getSchemeType(), "03" ) ) {
 						
-						returnDesc = "由于该充电插座端子失电导致本次充电结束，本次充电全额退费。";
+						returnDesc = TemplateReturnDesc.RETURN_DESC_LOSEPOWER;
 						
 					// 计费方案类型为非按充电量
 					// 充电时长小于10分钟
@@ -480,13 +483,13 @@ public class ChargeRecordClosingHandleTask {
 								)
 						) {
 							
-							returnDesc = "由于该充电插座端子失电导致本次充电结束，本次充电全额退费。";
+							returnDesc = TemplateReturnDesc.RETURN_DESC_LOSEPOWER;
 							
 						}
 						
 					}
 					
-				}else if( StringUtils.equals( "-97", finishReason ) ) {
+				}else if( StringUtils.equals( FinishReason.REASON_SURPLUS_ZERO, finishReason ) ) {
 					
 					// 最大功率极低视为未即时插入充电器
 					// 充电时长小于30分钟
@@ -504,7 +507,7 @@ public class ChargeRecordClosingHandleTask {
 							)
 					) {
 							
-						returnDesc = "由于该充电插座未及时插入充电器导致本次充电结束，本次充电全额退费。";
+						returnDesc = TemplateReturnDesc.RETURN_DESC_NOTINTIME;
 							
 					}
 					
@@ -514,13 +517,13 @@ public class ChargeRecordClosingHandleTask {
 				
 				// With a nonzero open flag, reason "-1" gets the device-overpower text and every
 				// other reason gets the communication text.
-				if( StringUtils.equals( finishReason, "-1" ) ) {
+				if( StringUtils.equals( finishReason, FinishReason.REASON_DEVICEOVERPOWER ) ) {
 					
-					returnDesc = "由于设备功率超限导致本次充电失败，本次充电全额退费。";
+					returnDesc = TemplateReturnDesc.RETURN_DESC_DEVICEOVERPOWER;
 					
 				}else {
 					
-					returnDesc = "由于通讯原因导致本次充电失败，本次充电全额退费。";
+					returnDesc = TemplateReturnDesc.RETURN_DESC_COMMFAILURE;
 					
 				}
 				
@@ -831,7 +834,7 @@ public class ChargeRecordClosingHandleTask {
 				needReturn = true;
 				
 			// 结束原因不为-98且计费方案允许退费
-			}else if( StringUtils.notEquals("-98", chargeRecord.getFinishReason() ) &&
+			}else if( StringUtils.notEquals(FinishReason.REASON_STOPWAITTIMEOUT, chargeRecord.getFinishReason() ) &&
 					  StringUtils.equals( "Y", chargeRecord.getIsReturn() ) ) {
 				
 				needReturn = true;
@@ -920,7 +923,7 @@ public class ChargeRecordClosingHandleTask {
 							
 							chargeRecord.setReturnDesc( isFullReturn( chargeRecord ) ?
 									                    getFullReturnDesc( chargeRecord ) : 
-									                    "该充电站支持未消费金额的退费。" );
+									                    TemplateReturnDesc.RETURN_DESC_BSISRETUR );
 							
 							chargeRecord.setReturnTradeOrderId( tradeOrderRefund.getRefundNo() );
 							
@@ -933,7 +936,7 @@ public class ChargeRecordClosingHandleTask {
 							
 							chargeRecord.setReturnDesc( isFullReturn( chargeRecord ) ?
 									                    getFullReturnDesc( chargeRecord ) : 
-									                    "该充电站支持未消费金额的退费。" );
+									                    TemplateReturnDesc.RETURN_DESC_BSISRETUR );
 							
 							chargeRecord.setReturnTradeOrderId( tradeOrderRefund.getRefundNo() );
 							
@@ -948,7 +951,7 @@ public class ChargeRecordClosingHandleTask {
 							
 							chargeRecord.setReturnDesc( isFullReturn( chargeRecord ) ?
 									                    getFullReturnDesc( chargeRecord ) : 
-									                    "该充电站支持未消费金额的退费。" );
+									                    TemplateReturnDesc.RETURN_DESC_BSISRETUR );
 							
 							chargeRecord.setReturnTradeOrderId( tradeOrderRefund.getRefundNo() );
 							
@@ -964,7 +967,7 @@ public class ChargeRecordClosingHandleTask {
 						
 						chargeRecord.setReturnDesc( ( isFullReturn( chargeRecord ) ?
 								                      getFullReturnDesc( chargeRecord ) : 
-								                      "该充电站支持未消费金额的退费。" ) +
+								                      TemplateReturnDesc.RETURN_DESC_BSISRETUR ) +
 								                    "（" + tradeOrderRefundResponse.getFailureCode() +
 								                    ":" + tradeOrderRefundResponse.getFailureMsg() + "）" );
 						
@@ -1071,7 +1074,7 @@ public class ChargeRecordClosingHandleTask {
 				// 生成服务费收取交易订单
 				TradeOrderCreateRequest tradeOrderCreateRequest = new TradeOrderCreateRequest();
 				
-				tradeOrderCreateRequest.setUserId( EB_TRANSIT_USERID );
+				tradeOrderCreateRequest.setUserId( EB_SERVICE_USERID );
 				tradeOrderCreateRequest.setUserType( EB_SERVICE_USERTYPE );
 				tradeOrderCreateRequest.setCounterUserId( EB_TRANSIT_USERID );
 				tradeOrderCreateRequest.setCounterUserType( EB_TRANSIT_USERTYPE );

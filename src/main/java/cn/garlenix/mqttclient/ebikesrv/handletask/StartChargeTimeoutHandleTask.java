@@ -4,6 +4,7 @@ import cn.garlenix.mqttclient.ebikesrv.common.utils.CollectionUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.IntegerUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.ChargeRecordCache;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.FinishReason;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeRecord;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.service.EBikeChargeService;
 
@@ -181,7 +182,7 @@ public class StartChargeTimeoutHandleTask {
                     // A record with a blank device or plug id leaves the queue without being
                     // finished.
                     if (StringUtils.isNotBlank(chargeRecord.getDeviceId()) && StringUtils.isNotBlank(chargeRecord.getPlugId())) {
-                        ebikeChargeService.finishChargeRecord(chargeRecord.getDeviceId(), chargeRecord.getPlugId(), chargeRecord.getChargeOpenFlag(), IntegerUtils.parseIntIgnoreIllegal("-99"));
+                        ebikeChargeService.finishChargeRecord(chargeRecord.getDeviceId(), chargeRecord.getPlugId(), chargeRecord.getChargeOpenFlag(), IntegerUtils.parseIntIgnoreIllegal(FinishReason.REASON_STARTWAITTIMEOUT));
                     }
 
                 }

@@ -6,6 +6,7 @@ import cn.garlenix.mqttclient.ebikesrv.common.utils.DateUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.JsonConvertUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.MapUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.AssetStatus;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.ChargeDeviceDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.BillingInfo;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceOps;
@@ -606,7 +607,7 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
             // Status "03" also stamps runTime and clears dismantleTime, and it applies only while
             // the current status is '02'. Every other status is written unconditionally. The bound
             // values are in the order status, runTime, deviceId, which matches the placeholders.
-            if (StringUtils.equals("03", status)) {
+            if (StringUtils.equals(AssetStatus.STATUS_RUNNING, status)) {
                 sqlBuilder.append("     , eac.runTime = ? ");
                 params.add(new Date());
 
@@ -615,7 +616,7 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
             }
             sqlBuilder.append(" WHERE eac.deviceId = ? ");
             params.add(deviceId);
-            if (StringUtils.equals("03", status)) {
+            if (StringUtils.equals(AssetStatus.STATUS_RUNNING, status)) {
                 sqlBuilder.append("   AND eac.`status` = '02' ");
             }
 

@@ -6,6 +6,7 @@ import cn.garlenix.mqttclient.ebikesrv.common.utils.JsonConvertUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.MapUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.ObjectUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.ChargeOpenFlag;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.ChargeRecordDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeRecord;
 
@@ -155,7 +156,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 		StringBuilder sqlBuilder = builderChargeRecordPreSQL("ebike_chargerecord");
 		List<Object> params = new ArrayList<Object>();
 		sqlBuilder.append(" WHERE ecr.chargeOpenFlag = ? ");  // 充电启动标志 = 启动中
-		params.add(1);
+		params.add(ChargeOpenFlag.FLAG_WAITING);
 		sqlBuilder.append("   AND ecr.updateTime >= ? ");     // 60天内的充电记录
 		params.add(DateUtils.addDays(new Date(), -60));
 		// Window example: at 12:00 a record in chargeOpenFlag 1 qualifies if its last update falls
@@ -170,7 +171,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 		StringBuilder sqlBuilder = builderChargeRecordPreSQL("ebike_chargerecord");
 		List<Object> params = new ArrayList<Object>();
 		sqlBuilder.append(" WHERE ecr.chargeOpenFlag = ? ");  // 充电启动标志 = 停止中
-		params.add(0);
+		params.add(ChargeOpenFlag.FLAG_SUCCESS);
 		sqlBuilder.append("   AND ecr.updateTime >= ? ");     // 60天内的充电记录
 		params.add(DateUtils.addDays(new Date(), -60));
 		// At 12:00 a record in chargeOpenFlag 0 qualifies if its last update falls between 60 days
@@ -745,7 +746,7 @@ public class ChargeRecordDaoImpl implements ChargeRecordDao {
 		StringBuilder sqlBuilder = builderChargeRecordPreSQL("ebike_chargerecord");
 		List<Object> params = new ArrayList<Object>();
 		sqlBuilder.append(" WHERE ecr.chargeOpenFlag = ? ");  // 充电启动标志 = 启动中
-		params.add(1);
+		params.add(ChargeOpenFlag.FLAG_WAITING);
 		sqlBuilder.append("   AND ecr.chargePayMode = ? ");   // 充电记录扣费模式 = 微信
 		// chargePayMode is bound as the string "1" here, while the insert methods write the
 		// literals 2, 3 and 4.

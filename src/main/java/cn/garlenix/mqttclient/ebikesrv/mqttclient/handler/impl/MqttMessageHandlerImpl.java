@@ -10,6 +10,7 @@ import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.ChargeDeviceCache;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.ChargeRecordCache;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.FitconnDebuggingCache;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.OpsWorkOrderCache;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.ChargeOpenFlag;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.BillingInfo;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProps;
@@ -128,7 +129,7 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 			chargeRecordMap.put("closingPeriod", billingInfo.getClosingPeriod());
 		}
 
-		chargeRecordMap.put("chargeOpenFlag", 1);
+		chargeRecordMap.put("chargeOpenFlag", ChargeOpenFlag.FLAG_WAITING);
 
 		Integer firstUnitPriceFlag = 1;
 		Double firstChargeAmount = 0d;
@@ -223,7 +224,7 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 			chargeRecordMap.put("closingPeriod", billingInfo.getClosingPeriod());
 		}
 
-		chargeRecordMap.put("chargeOpenFlag", 1);
+		chargeRecordMap.put("chargeOpenFlag", ChargeOpenFlag.FLAG_WAITING);
 
 		Integer firstUnitPriceFlag = 1;
 		Double firstChargeAmount = 0d;
@@ -665,21 +666,21 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 
 	private void handleWaitingChargeOpenFlag(Double remain, Double remainTime, Map<String, Object> valueMap) {
 
-		Integer chargeOpenFlag = (Integer)ObjectUtils.defaultIfNull(valueMap.get("chargeOpenFlag"), 0);
+		Integer chargeOpenFlag = (Integer)ObjectUtils.defaultIfNull(valueMap.get("chargeOpenFlag"), ChargeOpenFlag.FLAG_SUCCESS);
 
 		// Only records still at the builders' initial flag of 1 are decided, so this runs once per
 		// record. The flag becomes 0 if every reported value is positive and at least one was
 		// reported, otherwise -99, and both cases stamp chargeOpenTime.
-		if (chargeOpenFlag.intValue() == 1) {
+		if (chargeOpenFlag.intValue() == ChargeOpenFlag.FLAG_WAITING) {
 
 			if ((remain != null && remainTime != null
 			&& (remain.compareTo(0d) > 0 && remainTime.compareTo(0d) > 0))
 			|| (remain != null && remainTime == null
 			&& remain.compareTo(0d) > 0) || (remain == null && remainTime != null && remainTime.compareTo(0d) > 0)) {
-				valueMap.put("chargeOpenFlag", 0);
+				valueMap.put("chargeOpenFlag", ChargeOpenFlag.FLAG_SUCCESS);
 				valueMap.put("chargeOpenTime", new Date());
 			} else {
-				valueMap.put("chargeOpenFlag", -99);
+				valueMap.put("chargeOpenFlag", ChargeOpenFlag.FLAG_FAILURE_STARTWAITTIMEOUT);
 				valueMap.put("chargeOpenTime", new Date());
 			}
 

@@ -4,6 +4,7 @@ import cn.garlenix.mqttclient.ebikesrv.common.utils.JsonConvertUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.MapUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.ObjectUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.ChargeOpenFlag;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProps;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.MsgHandleResponse;
@@ -68,8 +69,8 @@ public class StartHandlerImpl extends MqttMessageHandlerImpl implements MqttMess
 
                     // A missing flag counts as 0. Only records whose flag is 1 are handled, so a
                     // reply for any other record is ignored.
-                    Integer chargeOpenFlag = (Integer)ObjectUtils.defaultIfNull(chargeRecordMap.get("chargeOpenFlag"), 0);
-                    if (chargeOpenFlag == 1) {
+                    Integer chargeOpenFlag = (Integer)ObjectUtils.defaultIfNull(chargeRecordMap.get("chargeOpenFlag"), ChargeOpenFlag.FLAG_SUCCESS);
+                    if (chargeOpenFlag == ChargeOpenFlag.FLAG_WAITING) {
 
                         if (StringUtils.equals("0", result)) {
 

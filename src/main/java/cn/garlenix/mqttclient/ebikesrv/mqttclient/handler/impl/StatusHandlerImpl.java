@@ -8,6 +8,8 @@ import cn.garlenix.mqttclient.ebikesrv.common.utils.MapUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.NumberUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.ObjectUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.ChargeOpenFlag;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.FinishReason;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProps;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProtocolEnum;
@@ -203,7 +205,7 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 						&& ObjectUtils.isNotNull(valueMap.get("chargeTime"))
 						) {
 					// A record without a flag counts as not yet opened (1).
-					Integer chargeOpenFlag = (Integer) ObjectUtils.defaultIfNull(valueMap.get("chargeOpenFlag"), 1);	//是否已下发开启充电(开启充电 1 未开启 0 已开启)
+					Integer chargeOpenFlag = (Integer) ObjectUtils.defaultIfNull(valueMap.get("chargeOpenFlag"), ChargeOpenFlag.FLAG_WAITING);	//是否已下发开启充电(开启充电 1 未开启 0 已开启)
 					Date chargeTime = (Date) valueMap.get("chargeTime");
 					long timeInterval = System.currentTimeMillis() - chargeTime.getTime();	//时间间隔(毫秒)
 					if (logger.isDebugEnabled()) {
@@ -215,7 +217,7 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 					// Readings are acted on only once the start is confirmed or the timeout has
 					// passed; before that only the order load row is saved.
 					if (
-							(chargeOpenFlag == 0)
+							(chargeOpenFlag == ChargeOpenFlag.FLAG_SUCCESS)
 							||
 								(timeInterval > START_RESULT_TIMEOUT)
 							) {
@@ -233,8 +235,8 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 							) {	// 还有充电电量或充电时间
 							// The "open" event is published only on the first report after the
 							// start; later reports only update the record.
-							if (chargeOpenFlag == 1) {
-								valueMap.put("chargeOpenFlag", 0);	//是否已下发开启充电(开启充电 1 未开启 0 已开启)
+							if (chargeOpenFlag == ChargeOpenFlag.FLAG_WAITING) {
+								valueMap.put("chargeOpenFlag", ChargeOpenFlag.FLAG_SUCCESS);	//是否已下发开启充电(开启充电 1 未开启 0 已开启)
 								valueMap.put("chargeOpenTime", new Date());	//开启充电时间
 
 								chargeRecordCache.updateChargeRecord(deviceId, plugId, valueMap);
@@ -278,18 +280,18 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 							Map<String, Object> finishValueMap = Maps.newHashMap();
 							// A record flagged -99 keeps that flag and finishes with reason -99;
 							// all others finish with -97.
-							if (chargeOpenFlag == -99) {
+							if (chargeOpenFlag == ChargeOpenFlag.FLAG_FAILURE_STARTWAITTIMEOUT) {
 								Map<String, Object> mapTemp = Maps.newHashMap();
 								mapTemp.put("chargeOpenFlag", chargeOpenFlag);
 								mapTemp.put("chargeOpenTime", new Date());
 
 								chargeRecordCache.updateChargeRecord(deviceId, plugId, mapTemp);
 
-								finishValueMap.put("finishReason", "-99");
+								finishValueMap.put("finishReason", FinishReason.REASON_STARTWAITTIMEOUT);
 							} else {
 								chargeRecordCache.updateChargeRecord(deviceId, plugId, valueMap);
 
-								finishValueMap.put("finishReason", "-97");
+								finishValueMap.put("finishReason", FinishReason.REASON_SURPLUS_ZERO);
 							}
 							// Finish power uses the same division by 1000 as LOADVALUE; a plug that
 							// reported no power has none.

@@ -3,6 +3,8 @@ package cn.garlenix.mqttclient.ebikesrv.mqttclient.handler.impl;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.DateFormatUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.MapUtils;
 import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.ChargeOpenFlag;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.FinishReason;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProps;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProtocolEnum;
@@ -103,9 +105,9 @@ public class StopHandlerImpl extends MqttMessageHandlerImpl implements MqttMessa
                 if (!(chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201804) ||
                         chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_EBIKE_201805) ||
                         chargeDeviceProps.getChargeDeviceProtocol().equals(ChargeDeviceProtocolEnum.MQTT_YJM2M_201804)) &&
-                        StringUtils.equals(stopReason, "2") &&
+                        StringUtils.equals(stopReason, FinishReason.REASON_PLUGPULLOUT) &&
                         ((valStopPower.compareTo(0.0)>0 && valRemain.compareTo(0.0)>0 && valRemainTime.compareTo(0.0)>0)
-                        ||(chargeOpenFlag==0 && (currTime.getTime()-chargeOpenTime.getTime())<120000))) {
+                        ||(chargeOpenFlag==ChargeOpenFlag.FLAG_SUCCESS && (currTime.getTime()-chargeOpenTime.getTime())<120000))) {
                     // Values are rounded, so remain 2.6 and remain time 30.4 on plug 1 give
                     // "start#1#3#30".
                     String msg2Device = "start#" + plugId + "#" + Math.round(valRemain) + "#" + Math.round(valRemainTime);

@@ -7,6 +7,8 @@ import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.ChargeDeviceCache;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.ChargeRecordCache;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.FitconnDebuggingCache;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.cache.OpsWorkOrderCache;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.AssetStatus;
+import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.ChargeOpenFlag;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProps;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargePlugProps;
@@ -189,8 +191,8 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 	@Override
 	public void finishChargeRecord(String deviceId, String plugId, int openFlag, int reason) {
 		Map<String, Object> valueMap = new HashMap<>();
-		if (openFlag == 1) {
-			valueMap.put("chargeOpenFlag", (reason >= 0) ? 0 : reason);
+		if (openFlag == ChargeOpenFlag.FLAG_WAITING) {
+			valueMap.put("chargeOpenFlag", (reason >= 0) ? ChargeOpenFlag.FLAG_SUCCESS : reason);
 			valueMap.put("chargeOpenTime", new Date());
 			chargeRecordCache.updateChargeRecord(deviceId, plugId, valueMap);
 		}
@@ -236,7 +238,7 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
 			mqttClient.connect(options);
 			String[] subTopics = Iterables.toArray(Splitter.on(',').trimResults().omitEmptyStrings().split(ebikeChargeProfile.getServerSubTopic()), String.class);
 			int[] qoss = new int[subTopics.length];
-			Arrays.fill(qoss,1);
+			Arrays.fill(qoss, QOS);
 			if (logger.isDebugEnabled()) {
 				logger.debug(" subTopics    : " + Arrays.toString(subTopics));
 				logger.debug(" qoss         : " + Arrays.toString(qoss));
@@ -344,9 +346,9 @@ public class EBikeChargeServiceImpl implements EBikeChargeService {
                                     }
                                 }
                                 chargeDeviceCache.updateOpStatus(deviceId, "1", plugStatus);
-                                if (StringUtils.equals("02", cdp.getStatus())) {
+                                if (StringUtils.equals(AssetStatus.STATUS_TOBERUN, cdp.getStatus())) {
 									// 资产状态由 02 更新为 03
-                                    chargeDeviceCache.updateDeviceAssetStatus(deviceId, "03");
+                                    chargeDeviceCache.updateDeviceAssetStatus(deviceId, AssetStatus.STATUS_RUNNING);
                                 }
                             }
 
