@@ -7,7 +7,6 @@ import cn.garlenix.mqttclient.ebikesrv.common.utils.StringUtils;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.BillingInfo;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProps;
-import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargePlugProps;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.CostInfo;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.MsgHandleResponse;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.handler.MqttMessageHandler;
@@ -355,7 +354,7 @@ public class CardCharge2HandlerImpl extends MqttMessageHandlerImpl implements Mq
 												chargeRecordMap.put("chargeTime", chargeTime);
 												// Plug properties are keyed by the integer plug
 												// number, so "02" looks up key 2.
-												chargeRecordMap.put("chargeplugId", ((ChargePlugProps) chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId))).getChargeplugId());
+												chargeRecordMap.put("chargeplugId", chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId)).getChargeplugId());
 												chargeRecordMap.put("chargedeviceId", chargeDeviceProps.getChargedeviceId());
 												chargeRecordMap.put("chargestationId", chargeDeviceProps.getChargestationId());
 												chargeRecordMap.put("chargeUserId", chargeUserId);
@@ -414,7 +413,7 @@ public class CardCharge2HandlerImpl extends MqttMessageHandlerImpl implements Mq
 									if(chargeRecordMap != null) {
 										chargeRecordMap.put("chargeRecordId", chargeRecordId);
 										chargeRecordMap.put("chargeTime", chargeTime);
-										chargeRecordMap.put("chargeplugId", ((ChargePlugProps) chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId))).getChargeplugId());
+										chargeRecordMap.put("chargeplugId", chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId)).getChargeplugId());
 										chargeRecordMap.put("chargedeviceId", chargeDeviceProps.getChargedeviceId());
 										chargeRecordMap.put("chargestationId", chargeDeviceProps.getChargestationId());
 										chargeRecordMap.put("chargeUserId", chargeUserId);

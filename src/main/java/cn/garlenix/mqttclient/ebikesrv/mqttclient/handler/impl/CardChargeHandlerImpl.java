@@ -287,10 +287,10 @@ public class CardChargeHandlerImpl extends MqttMessageHandlerImpl implements Mqt
                                         if (tradeOrderPayResponse != null && tradeOrderPayResponse.isSuccess() && chargeRecordMap != null) {
                                             chargeRecordMap.put("chargeRecordId", chargeRecordId);
                                             chargeRecordMap.put("chargeTime", chargeTime);
-                                            // This cast and parse cannot fail here, because
+                                            // This lookup and parse cannot fail here, because
                                             // getChargePlugProps already showed plugId numeric and
-                                            // its entry a ChargePlugProps.
-                                            chargeRecordMap.put("chargeplugId", ((ChargePlugProps) chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId))).getChargeplugId());
+                                            // its entry present.
+                                            chargeRecordMap.put("chargeplugId", chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId)).getChargeplugId());
 
                                             chargeRecordMap.put("chargedeviceId", chargeDeviceProps.getChargedeviceId());
                                             chargeRecordMap.put("chargestationId", chargeDeviceProps.getChargestationId());
@@ -356,7 +356,7 @@ public class CardChargeHandlerImpl extends MqttMessageHandlerImpl implements Mqt
                                     if (chargeRecordMap != null) {
                                         chargeRecordMap.put("chargeRecordId", chargeRecordId);
                                         chargeRecordMap.put("chargeTime", chargeTime);
-                                        chargeRecordMap.put("chargeplugId", ((ChargePlugProps) chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId))).getChargeplugId());
+                                        chargeRecordMap.put("chargeplugId", chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId)).getChargeplugId());
 
                                         chargeRecordMap.put("chargedeviceId", chargeDeviceProps.getChargedeviceId());
                                         chargeRecordMap.put("chargestationId", chargeDeviceProps.getChargestationId());
@@ -447,7 +447,7 @@ public class CardChargeHandlerImpl extends MqttMessageHandlerImpl implements Mqt
 
     /**
      * Returns the plug properties for a plug id, or null when the id is null or not a number, the
-     * device has no plug map, or the entry is missing or of another type. Map keys are Integer
+     * device has no plug map, or the entry is missing. Map keys are Integer
      * plug numbers.
      */
     private ChargePlugProps getChargePlugProps(ChargeDeviceProps chargeDeviceProps, String plugId) {
@@ -460,8 +460,7 @@ public class CardChargeHandlerImpl extends MqttMessageHandlerImpl implements Mqt
         } catch (NumberFormatException e) {
             return null;
         }
-        Object plugProps = chargeDeviceProps.getPlugPropsMap().get(plugNo);
-        return plugProps instanceof ChargePlugProps ? (ChargePlugProps) plugProps : null;
+        return chargeDeviceProps.getPlugPropsMap().get(plugNo);
     }
 
 }

@@ -459,11 +459,11 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 		if (ObjectUtils.isNotNull(chargeDeviceProps)) {
 
 			if (ObjectUtils.isNotNull(chargeDeviceProps.getParamsMap())) {
-				maxPlugPower = (String)StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("maxPlugPower"), maxPlugPower);
-				maxDevicePower = (String)StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("maxDevicePower"), maxDevicePower);
-				cardPassword = (String)StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("cardPassword"), cardPassword);
-				factor = (String)StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("factor"), factor);
-				reporttime = (String)StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("reporttime"), reporttime);
+				maxPlugPower = StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("maxPlugPower"), maxPlugPower);
+				maxDevicePower = StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("maxDevicePower"), maxDevicePower);
+				cardPassword = StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("cardPassword"), cardPassword);
+				factor = StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("factor"), factor);
+				reporttime = StringUtils.defaultIfBlank(chargeDeviceProps.getParamsMap().get("reporttime"), reporttime);
 			}
 
 			/* 参数下行 */
@@ -594,7 +594,7 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 			}
 
 			if (ObjectUtils.isNotNull(chargeDeviceProps.getAttachParamsMap())) {
-				noloadTime = (String)StringUtils.defaultIfBlank(chargeDeviceProps.getAttachParamsMap().get("noloadTime"), noloadTime);
+				noloadTime = StringUtils.defaultIfBlank(chargeDeviceProps.getAttachParamsMap().get("noloadTime"), noloadTime);
 			}
 
 			/* 参数下行 */
@@ -849,7 +849,7 @@ public abstract class MqttMessageHandlerImpl implements MqttMessageHandler {
 				// unitPrice3 / 0.4. With unitPrice3 0.2 and unitPrice1 0.8 the price is 1.3, and
 				// chargeMoney 13 gives a chargeAmount of 10. unitPriceList must hold an entry at
 				// index targetInterval - 1.
-				Double addPrice = unitPriceList.get(targetInterval - 1) / ((Integer.valueOf(powerResult)) * 0.001d);
+				Double addPrice = unitPriceList.get(targetInterval - 1) / (powerResult * 0.001d);
 				Double resultPrice = unitPrice1 + addPrice;
 
 				changeChargeAmount = true;

@@ -13,7 +13,6 @@ import cn.garlenix.mqttclient.ebikesrv.mqttclient.constant.FinishReason;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.dao.MqttMsgLogDao;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProps;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargeDeviceProtocolEnum;
-import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.ChargePlugProps;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.MsgHandleResponse;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.OpsWorkOrder;
 import cn.garlenix.mqttclient.ebikesrv.mqttclient.entity.RefreshChargeRecordResult;
@@ -352,8 +351,8 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 							&&
 							(chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId)) != null)
 							) {
-						((ChargePlugProps) chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId))).setStatus("U"); // U-充电中
-						((ChargePlugProps) chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId))).setOpStatus("1");	// 设备启用标志 0 未启用 1 启用
+						chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId)).setStatus("U"); // U-充电中
+						chargeDeviceProps.getPlugPropsMap().get(Integer.parseInt(plugId)).setOpStatus("1");	// 设备启用标志 0 未启用 1 启用
 					}
 					
 				} else if (fitconnDebuggingCache.checkIsDebugging(deviceId, plugId)) {
@@ -420,7 +419,7 @@ public class StatusHandlerImpl extends MqttMessageHandlerImpl implements MqttMes
 					&&
 					(chargeDeviceProps.getPlugPropsMap().get(i) != null)
 					) {
-				plugStatus = ((ChargePlugProps) chargeDeviceProps.getPlugPropsMap().get(i)).getStatus();
+				plugStatus = chargeDeviceProps.getPlugPropsMap().get(i).getStatus();
 			}
 			// A missing or blank plug status is sent as "F".
 			plugStatus = (StringUtils.isNotBlank(plugStatus) ? plugStatus.trim() : "F");

@@ -332,17 +332,17 @@ public class EBikeTestingServiceImpl implements EBikeTestingService {
                                                 String strRemain = (plugValArray.length >= 1) ? plugValArray[0] : null;
                                                 String strTime = (plugValArray.length >= 2) ? plugValArray[1] : null;
                                                 String strPower = (plugValArray.length >= 3) ? plugValArray[2] : null;
-                                                remains[i] = StringUtils.isNotBlank(strRemain) ? Double.valueOf(Double.parseDouble(strRemain)) : null;
-                                                powers[i] = StringUtils.isNotBlank(strPower) ? Double.valueOf(Double.parseDouble(strPower)) : null;
-                                                times[i] = StringUtils.isNotBlank(strTime) ? Double.valueOf(Double.parseDouble(strTime)) : null;
+                                                remains[i] = StringUtils.isNotBlank(strRemain) ? Double.parseDouble(strRemain) : null;
+                                                powers[i] = StringUtils.isNotBlank(strPower) ? Double.parseDouble(strPower) : null;
+                                                times[i] = StringUtils.isNotBlank(strTime) ? Double.parseDouble(strTime) : null;
                                             }
                                         }
                                     } else {
                                         if (rcvdMsgArray.length >= plugCount.intValue() * 3 + 2) {
                                             for (int i = 0; i < plugCount.intValue(); i++) {
-                                                remains[i] = StringUtils.isNotBlank(rcvdMsgArray[2 + i * 2]) ? Double.valueOf(Double.parseDouble(rcvdMsgArray[2 + i * 2])) : null;
-                                                powers[i] = StringUtils.isNotBlank(rcvdMsgArray[2 + i * 2 + 1]) ? Double.valueOf(Double.parseDouble(rcvdMsgArray[2 + i * 2 + 1])) : null;
-                                                times[i] = StringUtils.isNotBlank(rcvdMsgArray[2 + plugCount.intValue() * 3 - (plugCount.intValue() - i)]) ? Double.valueOf(Double.parseDouble(rcvdMsgArray[2 + plugCount.intValue() * 3 - (plugCount.intValue() - i)])) : null;
+                                                remains[i] = StringUtils.isNotBlank(rcvdMsgArray[2 + i * 2]) ? Double.parseDouble(rcvdMsgArray[2 + i * 2]) : null;
+                                                powers[i] = StringUtils.isNotBlank(rcvdMsgArray[2 + i * 2 + 1]) ? Double.parseDouble(rcvdMsgArray[2 + i * 2 + 1]) : null;
+                                                times[i] = StringUtils.isNotBlank(rcvdMsgArray[2 + plugCount.intValue() * 3 - (plugCount.intValue() - i)]) ? Double.parseDouble(rcvdMsgArray[2 + plugCount.intValue() * 3 - (plugCount.intValue() - i)]) : null;
                                             }
                                         }
                                     }
@@ -359,9 +359,9 @@ public class EBikeTestingServiceImpl implements EBikeTestingService {
                                         Double remain = remains[i];
                                         Double time = times[i];
                                         String plugStatus = "F";//Free
-                                        if ((remain != null && time != null && remain.compareTo(Double.valueOf(0)) > 0 && time.compareTo(Double.valueOf(0)) > 0)
-                                                || (remain != null && time == null && remain.compareTo(Double.valueOf(0)) > 0)
-                                                || (remain == null && time != null && time.compareTo(Double.valueOf(0)) > 0)) {
+                                        if ((remain != null && time != null && remain.compareTo(0d) > 0 && time.compareTo(0d) > 0)
+                                                || (remain != null && time == null && remain.compareTo(0d) > 0)
+                                                || (remain == null && time != null && time.compareTo(0d) > 0)) {
                                             plugStatus = "U";//Used
                                         }
                                         msg2Device.append("#").append(plugStatus);
