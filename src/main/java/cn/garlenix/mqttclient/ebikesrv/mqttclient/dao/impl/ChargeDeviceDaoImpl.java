@@ -82,16 +82,16 @@ public class ChargeDeviceDaoImpl implements ChargeDeviceDao {
     };
 
     private final RowMapper<ChargeDeviceOps> cdoRowMapper = (rs, rowNum) -> {
-        ChargeDeviceOps cpo = new ChargeDeviceOps();
-        cpo.setOrgNo(rs.getString("subburo"));
-        cpo.setChargedeviceNo(rs.getString("chargedeviceNo"));
-        cpo.setDeviceId(rs.getString("deviceId"));
-        cpo.setPlugCount(rs.getInt("plugCount"));
-        cpo.setChargedeviceId(rs.getLong("chargedeviceId"));
-        cpo.setOpStatus(rs.getString("opStatus"));
-        cpo.setLatestCommTime(new Date(rs.getTimestamp("latestCommTime").getTime()));
+        ChargeDeviceOps cdo = new ChargeDeviceOps();
+        cdo.setOrgNo(rs.getString("subburo"));
+        cdo.setChargedeviceNo(rs.getString("chargedeviceNo"));
+        cdo.setDeviceId(rs.getString("deviceId"));
+        cdo.setPlugCount(rs.getInt("plugCount"));
+        cdo.setChargedeviceId(rs.getLong("chargedeviceId"));
+        cdo.setOpStatus(rs.getString("opStatus"));
+        cdo.setLatestCommTime(new Date(rs.getTimestamp("latestCommTime").getTime()));
 
-        return cpo;
+        return cdo;
     };
 
     /**
